@@ -1,0 +1,674 @@
+package com.quavazo.comomail.service;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.quavazo.comomail.domain.MessageDomain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Data access for the "messages" table. Each method builds one SQL statement through the database
+ * from BaseService, and every cursor read here is closed before the method returns, except where
+ * the cursor itself is returned.
+ */
+public class MessageService extends BaseService
+{
+    private final static String TAG = MessageService.class.getSimpleName();
+    private static MessageService instance;
+
+    private String[] allColumns = { "_id",
+			            	        "sender",
+			            	        "sendingUserID",
+			            	        "recipientUserID",
+			            	        "subject",
+			            	        "messageID",
+			            	        "read",
+			            	        "receiveDate",
+			            	        "body",
+			            	        "itemID",
+			            	        "folder",
+			            	        "itemTitle",
+			            	        "externalMessageID",
+			            	        "lastDateUpdate",
+			            	        "accountId",
+			            	        "replied",
+                                    "isHtml"};
+    private Context context;
+    
+    /**
+     * Lazily created singleton. Only the first caller's context is kept, and later calls return
+     * that instance and ignore their context argument. The public constructor can still create
+     * separate instances.
+     */
+    public static synchronized MessageService getIstance(Context context)
+    {
+    	if (instance == null) instance = new MessageService(context);
+    	return instance;
+    }
+
+    public MessageService(Context context)
+    {
+       super(context);
+       this.context = context;
+    }
+
+    /**
+     * Returns the new row id. insertOrThrow raises an SQLException instead of returning -1, so a
+     * failed insert never yields a bogus id.
+     */
+    public long createMessage(MessageDomain message)
+    {
+    	ContentValues values = new ContentValues();
+    	values.put("sender", message.getSender());
+    	values.put("sendingUserID", message.getSendingUserID());
+    	values.put("recipientUserID", message.getRecipientUserID());
+    	values.put("subject", message.getSubject());
+    	values.put("messageID", message.getMessageID());
+    	values.put("read", message.getRead());
+    	values.put("receiveDate", message.getReceiveDate());
+    	values.put("body", message.getBody());
+    	values.put("itemID", message.getItemID());
+    	values.put("folder", message.getFolder());
+    	values.put("itemTitle", message.getItemTitle());
+    	values.put("externalMessageID", message.getExternalMessageID());
+    	values.put("lastDateUpdate", message.getLastDateUpdate());
+    	values.put("accountId", message.getAccountId());
+    	values.put("replied", message.getReplied());
+        // The boolean goes into the table as 1/0, which is why cursorToMessage reads it back with
+        // getInt(...) > 0.
+        values.put("isHtml", message.isHtml());
+
+        return getDatabase().insertOrThrow("messages", "_id", values);
+    }
+
+    /**
+     * Rows are matched on messageID alone, so every row with that messageID is overwritten,
+     * whatever its account.
+     */
+    public void updateMessage(MessageDomain message)
+    {
+    	ContentValues values = new ContentValues();
+    	values.put("sender", message.getSender());
+    	values.put("sendingUserID", message.getSendingUserID());
+    	values.put("recipientUserID", message.getRecipientUserID());
+    	values.put("subject", message.getSubject());
+    	values.put("messageID", message.getMessageID());
+    	values.put("read", message.getRead());
+    	values.put("receiveDate", message.getReceiveDate());
+    	values.put("body", message.getBody());
+    	values.put("itemID", message.getItemID());
+    	values.put("folder", message.getFolder());
+    	values.put("itemTitle", message.getItemTitle());
+    	values.put("externalMessageID", message.getExternalMessageID());
+    	values.put("lastDateUpdate", message.getLastDateUpdate());
+    	values.put("accountId", message.getAccountId());
+    	values.put("replied", message.getReplied());
+        values.put("isHtml", message.isHtml());
+
+        getDatabase().update("messages", values, "messageID" + " = ?", new String[] {message.getMessageID()});
+    }
+
+    /**
+     * Removes every row with this messageID, across all accounts.
+     */
+    public void deleteMessageByMessageId(String messageID)
+    {
+    	getDatabase().delete("messages",
+                             "messageID" + " = ?",
+                             new String[] {messageID});
+    }
+
+    public void deleteMessageById(int id)
+    {
+    	getDatabase().delete("messages",
+                             "_id" + " = " + id,
+                             null);
+    }
+
+    public void deleteAllMessages(int accountId)
+    {
+    	getDatabase().delete("messages",
+                             "accountId" + " = " + accountId,
+                             null);
+    }
+
+    public void deleteMessagesInFolder(int accountId,
+                                       String folderID)
+    {
+    	getDatabase().delete("messages",
+                             "accountId" + " = " + accountId +
+                             " AND " + "folder" + " = ?",
+                             new String[] {folderID});
+    }
+
+    /**
+     * The bound is inclusive: messages received exactly at maxDateTime are deleted too. The
+     * comparison is made against a bound string, so the stored date format must sort as text in
+     * time order.
+     */
+    public void deleteMessagesByMaxTimeInFolder(int accountId,
+    											String folder,
+    											String maxDateTime)
+    {
+    	getDatabase().delete("messages",
+                             "accountId" + " = " + accountId +
+                             " AND " + "folder" + " = ?" + 
+                             " AND " + "receiveDate" + " <= ?",
+                             new String[] {folder, maxDateTime});
+    }
+
+    /**
+     * Newest messages first.
+     */
+    public List<MessageDomain> getAllMessages(int accountId)
+    {
+    	Cursor cursor = getDatabase().query("messages",
+                                            allColumns,
+                                            "accountId" + " = " + accountId,
+                                            null,
+                                            null,
+                                            null,
+                                            "receiveDate" + " DESC");
+    	List<MessageDomain> messages = manageCursor(cursor);
+    	return messages;
+    }
+
+	/**
+	 * Ordered ascending with limit 1, so this yields the earliest receiveDate among messages that
+	 * are unread or not replied. It returns "" when there is none. The flags are compared with the
+	 * literal text 'false', so only rows storing that text match.
+	 */
+	public String getLastTimeUnreadOrUnrepiedMessage(int accountId)
+    {
+        String[] msgColumns = {"receiveDate"};
+    	String sRes = "";
+		Cursor cursor = getDatabase().query("messages",
+				                            msgColumns,
+				                            "accountId" + " = " + accountId +
+                                            " AND " + " ( " + "read" + " = 'false'" + 
+                                            " OR " + "replied" + " = 'false' )" + " ", 
+                                            null,
+				                            null,
+				                            null,
+				                            "receiveDate" + " ASC",
+				                            "1");	
+
+        cursor.moveToFirst();
+        try
+        {
+            while (!cursor.isAfterLast())
+            {
+                sRes = cursor.getString(0);
+                cursor.moveToNext();
+            }
+        }
+        finally 
+        {
+            cursor.close();
+        }
+    	return sRes;
+    }
+
+    /**
+     * Same as the account-wide variant, restricted to one folder: the earliest matching
+     * receiveDate, or "" when none matches.
+     */
+    public String getLastTimeUnreadOrUnrepiedMessageByFolder(int accountId, String folder)
+    {
+        String[] msgColumns = {"receiveDate"};
+        String sRes = "";
+        Cursor cursor = getDatabase().query("messages",
+                                            msgColumns,
+                                            "accountId" + " = " + accountId +
+                                            " AND " + "folder" + " = ?" + 
+                                            " AND " + " ( " + "read" + " = 'false'" + 
+                                            " OR " + "replied" + " = 'false' )" + " ", 
+                                            new String[] {folder},
+                                            null,
+                                            null,
+                                            "receiveDate" + " ASC",
+                                            "1");   
+
+        cursor.moveToFirst();
+        try
+        {
+            while (!cursor.isAfterLast())
+            {
+                sRes = cursor.getString(0);
+                cursor.moveToNext();
+            }
+        }
+        finally 
+        {
+            cursor.close();
+        }
+        return sRes;
+    }
+
+    /**
+     * The folder is given by the row _id in "folders" and is mapped to its folderId through a
+     * subquery. If no such row exists, the subquery yields NULL and "folder = NULL" matches
+     * nothing, so the cursor is empty. Only messages received at or after maxDateTimeLimit are
+     * included. The caller owns the returned cursor and must close it.
+     */
+    public Cursor getMessagesCursorByIdOfFolder(int accountId,
+                                                int idOfFolder,
+                                                String maxDateTimeLimit)
+    {
+    	Cursor cursor = getDatabase().query("messages",
+                                            allColumns,
+                                            "accountId" + " = " + accountId + " AND " + "receiveDate" + " >= ?" +
+                                            " AND " + "folder" + " = (SELECT " + "folderId" +
+                                            " FROM " + "folders" + " WHERE " + "_id" + " = " + idOfFolder + ")",
+                                            new String[] {maxDateTimeLimit},
+                                            null,
+                                            null,
+                                            "receiveDate" + " DESC");
+        return cursor;
+    }
+
+    public List<MessageDomain> getMessagesByIdOfFolder(int accountId,
+                                                       int idOfFolder,
+                                                       String maxDateTimeLimit)
+    {
+    	Cursor cursor = getMessagesCursorByIdOfFolder(accountId, idOfFolder, maxDateTimeLimit);
+    	
+    	// manageCursor closes the cursor once the list is built.
+    	List<MessageDomain> messages = manageCursor(cursor);
+    	return messages;
+    }
+
+    /**
+     * Selects the messages about one item exchanged between two users in either direction, oldest
+     * first. A limit of zero or less means no limit.
+     */
+    private Cursor _getMessagesCursorByItemIdAndSenderRecipient_(int accountId,
+                                                                String itemId,
+                                                                String user1,
+                                                                String user2,
+                                                                int limit,
+                                                                String[] msgColumns)
+    {
+        // user names are bound as arguments so quotes in them cannot alter the query
+        String sUser1 = String.valueOf(user1);
+        // String.valueOf turns a null user into the text "null", which then matches only rows
+        // storing that text.
+        String sUser2 = String.valueOf(user2);
+        Cursor cursor = getDatabase().query("messages",
+                                            msgColumns,
+                                            "accountId" + " = " + accountId +
+                                            " AND " + "itemID" + " = ?" +
+                                            " AND " + " ( " + "sender" + " = ?" +
+                                            " OR " + "sender" + " = ? ) " +
+                                            " AND " + " ( " + "recipientUserID" + " = ?" +
+                                            " OR " + "recipientUserID" + " = ? ) ", 
+                                            new String[] {itemId, sUser1, sUser2, sUser1, sUser2},
+                                            null,
+                                            null,
+                                            "receiveDate" + " ASC",
+                                            limit > 0 ? Integer.toString(limit) : null);
+        return cursor;
+    }
+
+    public Cursor getMessagesCursorByItemIdAndSenderRecipient_(int accountId,
+                                                               String itemId,
+                                                               String user1,
+                                                               String user2,
+                                                               int limit)
+	{
+	    return _getMessagesCursorByItemIdAndSenderRecipient_(accountId, itemId, user1, user2, limit, allColumns);
+	}
+
+	/**
+	 * Duplicate messageIDs are dropped and the first occurrence is kept, so the list stays in
+	 * ascending receiveDate order. The contains check is linear, so the cost grows quadratically
+	 * with the row count.
+	 */
+	public List<String> getMessageIDsByItemIdAndSenderRecipient_(int accountId,
+			                                                     String itemId,
+			                                                     String user1,
+			                                                     String user2,
+			                                                     int limit)
+	{
+        String[] msgColumns = {"messageID"};
+        Cursor cursor = _getMessagesCursorByItemIdAndSenderRecipient_(accountId, itemId, user1, user2, limit, msgColumns);
+        
+        List<String> lsRes = new ArrayList<String>();
+        
+        cursor.moveToFirst();
+        try
+        {
+            while (!cursor.isAfterLast())
+            {
+            	if (!lsRes.contains(cursor.getString(0)))
+            	{
+            		lsRes.add(cursor.getString(0));
+            	}
+                cursor.moveToNext();
+            }
+        }
+        finally 
+        {
+            cursor.close();
+        }
+        return lsRes;
+	}
+
+	public Cursor getMessageCursorById(int id)
+	{
+        return getDatabase().query("messages",
+                                   allColumns,
+                                   "_id" + " = " + id,
+                                   null,
+                                   null,
+                                   null,
+                                   null,
+                                   "1");
+	}
+
+    /**
+     * Returns the message with this _id, or null when no row matches.
+     */
+    public MessageDomain getMessageById(int id)
+    {
+    	Cursor cursor = getMessageCursorById(id);
+    	
+    	MessageDomain MessageDomain = null;
+    	if (cursor != null)
+    	{
+	        try
+	        {
+	        	cursor.moveToFirst();
+	            while (!cursor.isAfterLast())
+	            {
+	            	MessageDomain = cursorToMessage(cursor);
+	                cursor.moveToNext();
+	            }
+	        }
+	        finally 
+	        {
+	            cursor.close();
+	        }
+    	}
+        return MessageDomain;
+    }
+
+    /**
+     * Returns the first row with this messageID, or null when none matches.
+     */
+    public MessageDomain getMessageByMessageId(int accountId, String messageId)
+    {
+        Cursor cursor = getDatabase().query("messages",
+                                            allColumns,
+                                            "messageID" + " = ?",
+                                            new String[] {messageId},
+                                            null,
+                                            null,
+                                            null,
+                                            "1");
+    	MessageDomain MessageDomain = null;
+    	if (cursor != null)
+    	{
+	        try
+	        {
+	        	cursor.moveToFirst();
+	            while (!cursor.isAfterLast())
+	            {
+	            	MessageDomain = cursorToMessage(cursor);
+	                cursor.moveToNext();
+	            }
+	        }
+	        finally 
+	        {
+	            cursor.close();
+	        }
+    	}
+        return MessageDomain;
+    }
+
+    public List<MessageDomain> getNotRepliedMessages(int accountId)
+    {
+    	Cursor cursor = getDatabase().query("messages",
+                                            allColumns,
+                                            "replied" + " = 'false' AND " + "accountId" + " = " + accountId,
+                                            null,
+                                            null,
+                                            null,
+                                            "receiveDate" + " DESC");
+    	List<MessageDomain> messages = manageCursor(cursor);
+    	return messages;
+    }
+
+    public List<MessageDomain> getNotReadMessages(int accountId)
+    {
+        Cursor cursor = getDatabase().query("messages",
+                                            allColumns,
+                                            "read" + " = 'false' AND " + "accountId" + " = " + accountId,
+                                            null,
+                                            null,
+                                            null,
+                                            "receiveDate" + " DESC");
+        List<MessageDomain> messages = manageCursor(cursor);
+        return messages;
+    }
+
+    public int getCountNotReadMessages(int accountId)
+    {
+        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + "messages" +
+                                               " WHERE " + "read" + " = 'false' AND " +
+                                               "accountId" + " = " + accountId,
+                                               null);
+        // count(*) always returns exactly one row, so moveToFirst always lands on it.
+        cursor.moveToFirst();
+        return cursor.getInt(0);
+    }
+
+	/**
+	 * A duplicate means the same account, messageID and receiveDate; when several rows match, the
+	 * last one read is returned. Null is also returned for a null message, a negative account id
+	 * or an empty messageID, so callers cannot tell invalid input from a unique message.
+	 */
+	public MessageDomain isUniqueMessageByAccountIdAndMessageId(MessageDomain message)
+	{
+		/**
+		 * Returns:
+		 *    the message which caused of failure of uniqueness or null
+		 */
+
+		MessageDomain existMessage = null;
+		
+    	if (message == null)
+    	{
+            Log.w(TAG, "isUniqueMessageByAccountIdAndItemID: message is null");
+    	}
+    	else
+    	{
+            if(message.getAccountId() < 0)
+            {
+                Log.w(TAG, "isUniqueMessageByAccountIdAndItemID: Error by acountID");
+            }
+            else
+            {
+                if(TextUtils.isEmpty(message.getMessageID()))
+                {
+                    Log.w(TAG, "isUniqueMessageByAccountIdAndItemID: Error by MessageID");
+                }
+                else
+                {
+                    Cursor cursor = getDatabase().query("messages",
+                                                        this.allColumns,
+                                                        "accountId" + " = " + message.getAccountId() +
+                                                        " AND " + "messageID" + " = ?" +
+                                                        " AND " + "receiveDate" + " = ?",
+                                                        new String[] {message.getMessageID(), message.getReceiveDate()},
+                                                        null,
+                                                        null,
+                                                        null);
+                    if (cursor != null)
+                    {
+                        try
+                        {
+                            cursor.moveToFirst();
+                            while (!cursor.isAfterLast())
+                            {
+                                existMessage = cursorToMessage(cursor);
+                                cursor.moveToNext();
+                            }
+                        }
+                        finally 
+                        {
+                            cursor.close();
+                        }
+                    } 
+
+                }
+            }
+        }
+
+        return existMessage;
+	}
+
+	/**
+	 * Unlike the uniqueness check, receiveDate is ignored here: any row of this account with the
+	 * messageID counts. A null message throws a NullPointerException.
+	 */
+	public boolean isExists(MessageDomain message)
+	{
+		// SELECT count(*) FROM messages WHERE accountId=10 AND messageID=54523
+        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + "messages" + 
+				                                    " WHERE " + "accountId" + " = " + message.getAccountId() +
+				                                    " AND " + "messageID" + " = ?", new String[] {message.getMessageID()});
+		cursor.moveToFirst();
+		int iRes = cursor.getInt(0);
+	    return iRes > 0;
+	}
+
+	/**
+	 * Leaves body, messageID, accountId and isHtml as stored. Only rows of this account with the
+	 * messageID are changed.
+	 */
+	public void updateExists(MessageDomain message)
+	{
+    	ContentValues values = new ContentValues();
+    	values.put("sender", message.getSender());
+    	values.put("sendingUserID", message.getSendingUserID());
+    	values.put("recipientUserID", message.getRecipientUserID());
+    	values.put("subject", message.getSubject());
+    	values.put("read", message.getRead());
+    	values.put("receiveDate", message.getReceiveDate());
+    	values.put("itemID", message.getItemID());
+    	values.put("folder", message.getFolder());
+    	values.put("itemTitle", message.getItemTitle());
+    	values.put("externalMessageID", message.getExternalMessageID());
+    	values.put("lastDateUpdate", message.getLastDateUpdate());
+    	values.put("replied", message.getReplied());
+        getDatabase().update("messages",
+                             values,
+                             "accountId" + " = " + message.getAccountId() + " AND " + "messageID" + " = ?",
+                             new String[] {message.getMessageID()});
+	}
+
+	/**
+	 * Returns the distinct messageIDs received at or after checkTime, in no guaranteed order. It
+	 * returns an empty list when nothing matches.
+	 */
+	public List<String> getMessageIDsByAccAndFolderAndTime(int accountId,
+														   String folder,
+			                                               String checkTime)
+	{
+        String[] msgColumns = {"messageID"};
+        Cursor cursor = getDatabase().query("messages",
+                                            msgColumns,
+                                            "accountId" + " = " + accountId +
+                                            " AND " + "folder" + " = ?" +
+                                            " AND " + "receiveDate" + " >= ?",
+                                            new String[] {folder, checkTime},
+                                            null,
+                                            null,
+                                            null);
+		List<String> lsRes = new ArrayList<String>();
+    	if (cursor != null)
+    	{
+	        cursor.moveToFirst();
+	        try
+	        {
+	            while (!cursor.isAfterLast())
+	            {
+	            	if (!lsRes.contains(cursor.getString(0)))
+	            	{
+	            		lsRes.add(cursor.getString(0));
+	            	}
+	                cursor.moveToNext();
+	            }
+	        }
+	        finally 
+	        {
+	            cursor.close();
+	        }
+    	}
+    	else
+    	{
+            Log.w(TAG, "getMessageIDsByAccAndFolderAndTime cursor is null");
+    	}
+    	return lsRes;
+	}
+
+    /**
+     * Closes the cursor in every case, so the cursor cannot be used after this call. An empty
+     * cursor gives an empty list.
+     */
+    private List<MessageDomain> manageCursor(Cursor cursor)
+    {
+    	cursor.moveToFirst();
+    	List<MessageDomain> messages;
+        try
+        {
+        	messages = new ArrayList<MessageDomain>();
+            while (!cursor.isAfterLast())
+            {
+            	MessageDomain MessageDomain = cursorToMessage(cursor);
+                messages.add(MessageDomain);
+                cursor.moveToNext();
+            }
+        }
+        finally 
+        {
+            cursor.close();
+        }
+        return messages;
+    }
+
+    /**
+     * Columns 0 to 15 are read by position, so the cursor must be projected in allColumns order.
+     * isHtml is looked up by name, and getColumnIndex returns -1 when the column is absent, so
+     * cursors that select only some columns must not be passed here.
+     */
+    public static MessageDomain cursorToMessage(Cursor cursor)
+    {
+    	MessageDomain message = new MessageDomain();
+    	message.setId(cursor.getInt(0));
+    	message.setSender(cursor.getString(1));
+    	message.setSendingUserID(cursor.getString(2));
+    	message.setRecipientUserID(cursor.getString(3));
+    	message.setSubject(cursor.getString(4));
+    	message.setMessageID(cursor.getString(5));
+    	message.setRead(cursor.getString(6));
+    	message.setReceiveDate(cursor.getString(7));
+    	message.setBody(cursor.getString(8));
+    	message.setItemID(cursor.getString(9));
+    	message.setFolder(cursor.getString(10));
+    	message.setItemTitle(cursor.getString(11));
+    	message.setExternalMessageID(cursor.getString(12));
+    	message.setLastDateUpdate(cursor.getString(13));
+    	message.setAccountId(cursor.getInt(14));
+    	message.setReplied(cursor.getString(15));
+        int htmlIndex = cursor.getColumnIndex("isHtml");
+        message.setHtml(cursor.getInt(htmlIndex) > 0);
+        return message;
+    }
+}

@@ -11,10 +11,18 @@ public class EbayConstants {
 	
 	
 	/**
-	 * The user signs in on this page with the session ID from GetSessionID. Both values are
+	 * The system property ebay.api.url, read at each request, points the API calls elsewhere.
+	 */
+	public static String getApiURL(){
+		return System.getProperty("ebay.api.url", API_URL);
+	}
+
+	/**
+	 * The user signs in on this page with the session ID from GetSessionID. The system property ebay.signin.url points
+	 * it elsewhere. Both values are
 	 * concatenated into the query without URL encoding.
 	 */
 	public static String getSigninURL(String ruName, String sessionID){
-		return "https://signin.ebay.com/ws/eBayISAPI.dll?SignIn&RuName="+ruName+"&SessID="+sessionID;
+		return System.getProperty("ebay.signin.url", "https://signin.ebay.com/ws/eBayISAPI.dll")+"?SignIn&RuName="+ruName+"&SessID="+sessionID;
 	}
 }

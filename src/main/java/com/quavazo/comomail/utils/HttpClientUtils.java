@@ -40,7 +40,7 @@ public class HttpClientUtils {
 	 */
 	public static HttpPost prepareHttpPost(String apiName, String apiXMLParam) throws UnsupportedEncodingException {
 
-		HttpPost httpPost = new HttpPost( "https://api.ebay.com/ws/api.dll" );
+		HttpPost httpPost = new HttpPost( EbayConstants.getApiURL() );
 		httpPost.setHeader( "X-EBAY-API-COMPATIBILITY-LEVEL", "855" );// set Level
 		httpPost.setHeader( "X-EBAY-API-DEV-NAME", "YOUR_EBAY_DEV_NAME" );
 		httpPost.setHeader( "X-EBAY-API-APP-NAME", "YOUR_EBAY_APP_NAME" );

@@ -3,6 +3,7 @@ package com.quavazo.comomail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.quavazo.comomail.domain.AccountDomain;
@@ -17,6 +18,7 @@ import com.quavazo.comomail.service.TemplateService;
 import com.quavazo.comomail.task.api.base.BaseAccAndTimeTask;
 import com.quavazo.comomail.task.concurrent.TotalUpdaterTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs each test on a fresh application: the app's service singletons, which keep the context of
@@ -45,6 +48,17 @@ public abstract class AppTestBase {
         setStatic(BaseService.class, "counter", 0);
         setStatic(TotalUpdaterTask.ProgressUpdater.class, "cntProgress", 0);
         MainActivity.mOpenUpNavigationMenuAfterStart = false;
+    }
+
+    /** Lets the background tasks that a test started finish before the next test begins. */
+    @After
+    public void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

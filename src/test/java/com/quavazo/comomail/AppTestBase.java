@@ -16,7 +16,9 @@ import com.quavazo.comomail.service.FolderService;
 import com.quavazo.comomail.service.MessageService;
 import com.quavazo.comomail.service.TemplateService;
 import com.quavazo.comomail.task.api.base.BaseAccAndTimeTask;
+import com.quavazo.comomail.task.concurrent.MessagesUpdaterTask;
 import com.quavazo.comomail.task.concurrent.TotalUpdaterTask;
+import com.quavazo.comomail.receiver.ComoTimeReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,9 @@ public abstract class AppTestBase {
         }
         setStatic(BaseService.class, "counter", 0);
         setStatic(TotalUpdaterTask.ProgressUpdater.class, "cntProgress", 0);
+        setStatic(MessagesUpdaterTask.class, "taskCounter", 0);
+        setStatic(MessagesUpdaterTask.class, "newMessageCounter", 0);
+        setStatic(ComoTimeReceiver.class, "counter", 0);
         MainActivity.mOpenUpNavigationMenuAfterStart = false;
     }
 
@@ -65,6 +70,12 @@ public abstract class AppTestBase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    protected static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Runs the main looper and waits for background tasks until the condition holds. */
@@ -107,6 +118,18 @@ public abstract class AppTestBase {
             service.close();
         }
         return account;
+    }
+
+    protected java.util.List<MessageDomain> allMessages(int accountId) {
+        synchronized (MainActivity.lock) {
+            MessageService service = MessageService.getIstance(app);
+            service.open();
+            try {
+                return service.getAllMessages(accountId);
+            } finally {
+                service.close();
+            }
+        }
     }
 
     protected FolderDomain storeFolder(int accountId, String folderID, String name, String newCount) {

@@ -373,7 +373,7 @@ public class EbayStandIn {
     private String[] item(String itemId) throws Failure {
         String[] item = items.get(itemId);
         if (item == null) {
-            throw new Failure("17", "Item " + itemId + " was not found.");
+            throw new Failure("17", "No item with ID \"" + itemId + "\".");
         }
         return item;
     }

@@ -27,13 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J2-J7: the account jobs, through the eBay stand-in. */
 public class AccountJobsTest extends StandInTestBase {
 
-    private static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     private void openDrawerRow(MainActivity activity, int position) throws Exception {
         activity.findViewById(R.id.ibUserExt).performClick();
         final ListView settings = (ListView) activity.findViewById(R.id.lvSettings);

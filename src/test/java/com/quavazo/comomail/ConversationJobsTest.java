@@ -45,48 +45,6 @@ import java.util.List;
 /** J9-J11 and J13-J17: a folder's messages and a conversation, through the eBay stand-in. */
 public class ConversationJobsTest extends StandInTestBase {
 
-    protected AccountDomain seller;
-
-    /** Stores the seller's account with a token the stand-in issued and brings its messages. */
-    protected MainActivity startSynced() throws Exception {
-        seller = storeAccount("seller", "seller-token", true);
-        TotalUpdaterTask.startUpdater_ForCurrentAccount(app, null);
-        waitUntil(() -> message("3") != null);
-        settle();
-        return startApp();
-    }
-
-    protected MessageDomain message(String messageID) {
-        return MessageUtils.getMessageByMessageId(app, seller.getId(), messageID);
-    }
-
-    protected static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
-    /** Taps the message in the shown folder and waits for its body. */
-    protected ConversationFragment open(MainActivity activity, String messageID) throws Exception {
-        ListView list = (ListView) activity.findViewById(R.id.lvMessages);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        list.performItemClick(null, 0, message(messageID).getId());
-        waitUntil(() -> activity.getFragmentManager().findFragmentByTag(ConversationFragment.FRAGMENT_TAG_CONVERSATION) != null);
-        waitUntil(() -> message(messageID).getBody().length() > 0);
-        settle();
-        return (ConversationFragment) activity.getFragmentManager().findFragmentByTag(ConversationFragment.FRAGMENT_TAG_CONVERSATION);
-    }
-
-    protected static View row(Fragment fragment) {
-        return laidOut((ListView) fragment.getView().findViewById(R.id.lvMessages)).getChildAt(0);
-    }
-
-    protected void reply(Fragment conversation, String text) {
-        ((EditText) conversation.getView().findViewById(R.id.edResponse)).setText(text);
-        conversation.getView().findViewById(R.id.ivSend).performClick();
-    }
-
     private static RoboMenuItem contextItem(int id, final long rowId) {
         return new RoboMenuItem(id) {
             @Override

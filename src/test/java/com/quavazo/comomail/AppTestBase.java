@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.domain.FolderDomain;
@@ -41,13 +42,13 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[]{AccountService.class, MessageService.class, FolderService.class,
                 TemplateService.class, DbManager.class}) {
             setStatic(c, "instance", null);
         }
         setStatic(BaseService.class, "counter", 0);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(TotalUpdaterTask.ProgressUpdater.class, "cntProgress", 0);
         setStatic(MessagesUpdaterTask.class, "taskCounter", 0);
         setStatic(MessagesUpdaterTask.class, "newMessageCounter", 0);

@@ -85,7 +85,7 @@ public class TemplatesSettingsBackTest extends AppTestBase {
         final MainActivity activity = start();
         activity.findViewById(R.id.llTemlate).performClick();
         templatesList(activity, 0);
-        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+        waitUntil(() -> activity.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
 
         // add with the + button; an empty body is refused and the editor stays
         activity.findViewById(R.id.ibAddTemplate).performClick();

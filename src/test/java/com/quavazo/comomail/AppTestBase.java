@@ -6,6 +6,8 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 
 import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.domain.FolderDomain;
@@ -77,6 +79,14 @@ public abstract class AppTestBase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Lays the list out on a screen-sized area, so its rows exist as views. */
+    protected static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
     }
 
     /** Runs the main looper and waits for background tasks until the condition holds. */

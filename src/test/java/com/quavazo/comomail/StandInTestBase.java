@@ -94,12 +94,6 @@ public abstract class StandInTestBase extends AppTestBase {
         return MessageUtils.getMessageByMessageId(app, seller.getId(), messageID);
     }
 
-    protected static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
 
     /** Taps the message in the shown folder and waits for its body. */
     protected ConversationFragment open(MainActivity activity, String messageID) throws Exception {

@@ -45,9 +45,7 @@ public class StartTest extends AppTestBase {
             return f instanceof MessagesFragment
                     && ((ListView) f.getView().findViewById(R.id.lvMessages)).getCount() == 1;
         });
-        ListView list = (ListView) activity.findViewById(R.id.lvMessages);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        ListView list = laidOut((ListView) activity.findViewById(R.id.lvMessages));
         TextView sender = (TextView) list.getChildAt(0).findViewById(R.id.tvSender);
         assertEquals("buyer", sender.getText().toString());
     }

@@ -67,11 +67,7 @@ public class TemplatesSettingsBackTest extends AppTestBase {
     private ListView templatesList(MainActivity activity, int rows) throws Exception {
         waitUntil(() -> shown(activity) instanceof TemplatesFragment
                 && ((ListView) activity.findViewById(R.id.lvTemplates)).getAdapter().getCount() == rows);
-        ListView list = (ListView) activity.findViewById(R.id.lvTemplates);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return laidOut((ListView) activity.findViewById(R.id.lvTemplates));
     }
 
     private void popup(ListView list, int row, int action) {

@@ -503,9 +503,10 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
             mNavigationDrawerFragment.hideMainMenu();
         } else {
             Fragment f = this.getFragmentManager().findFragmentByTag("template_editor");
-            // Unsaved template edits ask before leaving. No discards and goes back. Yes goes back
-            // only if saveTemplate returns true, so a failed save keeps the editor open.
-            if (f instanceof TemplateEditorFragment) {
+            // Unsaved template edits in the editor shown ask before leaving. No discards and goes
+            // back. Yes goes back only if saveTemplate returns true, so a failed save keeps the
+            // editor open.
+            if (f instanceof TemplateEditorFragment && f.isVisible()) {
                 final TemplateEditorFragment tef = (TemplateEditorFragment) f;
                 if (tef.hasBeenChanged()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -538,7 +539,7 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
                 }
             } else {
                 // Settings are saved on every back press, but only when no template editor is
-                // found.
+                // shown.
                 f = MainActivity.this.getFragmentManager().findFragmentByTag("settings");
                 if (f instanceof SettingsFragment) {
                     final SettingsFragment sf = (SettingsFragment) f;

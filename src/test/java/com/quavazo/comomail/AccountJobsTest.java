@@ -140,6 +140,17 @@ public class AccountJobsTest extends StandInTestBase {
     }
 
     @Test
+    public void accountInfoOfAnExpiredTokenShowsAndStoresTheStatus() throws Exception {
+        final AccountDomain stored = storeAccount("seller", "expired-token", true);
+        final MainActivity activity = startApp();
+        accountAction(activity, 0, R.id.action_info_account);
+
+        waitUntil(() -> infoDialogMessage() != null);
+        assertTrue(infoDialogMessage(), infoDialogMessage().contains(app.getString(R.string.statusToken) + " Expired"));
+        assertEquals("Expired", account(stored.getId()).getExpirationTime());
+    }
+
+    @Test
     public void deleteActiveAccountRemovesItsDataAndActivatesAnother() throws Exception {
         final AccountDomain seller = storeAccount("seller", "seller-token", true);
         final AccountDomain shop2 = storeAccount("shop2", "shop2-token", false);

@@ -84,6 +84,30 @@ public class ConversationJobsTest extends StandInTestBase {
     }
 
     @Test
+    public void periodCutoffHoldsInAZoneEastOfUtc() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            SettingsPreferenceUtils.savePeriod(app, 14);
+            seller = storeAccount("seller", "seller-token", true);
+            storeFolder(seller.getId(), "0", "Inbox", "1");
+            storeMessage(seller.getId(), "1", "0", "buyer1", ebayTime(20016), false, false); // 13.9 days
+            storeMessage(seller.getId(), "2", "0", "buyer2", ebayTime(20304), false, false); // 14.1 days
+            final MainActivity activity = startApp();
+            final ListView folders = (ListView) activity.findViewById(R.id.lvFolders);
+            waitUntil(() -> folders.getAdapter().getCount() == 1);
+
+            folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
+            final ListView list = (ListView) activity.findViewById(R.id.lvMessages);
+            waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+            settle();
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void openingMessagesShowsHtmlOrTextAsSetAndMarksThemRead() throws Exception {
         final MainActivity activity = startSynced();
         assertFalse(standIn.mailbox("seller", "0").get(0).read);

@@ -184,6 +184,26 @@ public class TemplatesSettingsBackTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = ShadowActivityWithRealBack.class)
+    public void settingsOpenedOverATemplateEditorAreStoredOnBack() throws Exception {
+        TemplateUtils.createNewTemplate(app, "Thanks", "Thank you!");
+        final MainActivity activity = start();
+        activity.onNavigationTemplates();
+        ListView list = templatesList(activity, 1);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        editor(activity);
+        activity.onNavigationSettings();
+        waitUntil(() -> shown(activity) instanceof SettingsFragment);
+        ((Spinner) activity.findViewById(R.id.spRefresh)).setSelection(5);
+        ((CheckBox) activity.findViewById(R.id.cbVibrate)).setChecked(false);
+        activity.onBackPressed();
+
+        assertEquals(60, SettingsPreferenceUtils.getTime(app));
+        assertFalse(SettingsPreferenceUtils.isVibrate(app));
+        editor(activity);
+    }
+
+    @Test
     public void settingsMappingsAndPeriodShift() {
         int[] times = {-1, 5, 10, 15, 30, 60};
         for (int item = 0; item < times.length; item++) {

@@ -136,16 +136,17 @@ public class AccountUtils {
 
         // Reads only the first ten characters as yyyy-MM-dd. It reformats them as day, full month
         // name and year in the default locale, for example a parsed date becomes "07 March" plus
-        // the year.
+        // the year. A shorter value, such as the status "Expired", is not a date.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdfConv = new SimpleDateFormat("dd MMMM yyyy");
         String expirationTime;
         try {
             Date date = sdf.parse(rawExpirationTime.substring(0, 10));
             expirationTime = sdfConv.format(date);
-        } catch (ParseException e) {
+        } catch (ParseException | StringIndexOutOfBoundsException e) {
             Log.e(TAG, "Parsing expiration time error.", e);
-            // On a parse failure, the raw string is stored unchanged.
+            // On a parse failure or a value shorter than ten characters, the raw string is stored
+            // unchanged.
             expirationTime = rawExpirationTime;
         }
 

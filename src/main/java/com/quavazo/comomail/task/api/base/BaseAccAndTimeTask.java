@@ -130,11 +130,12 @@ public abstract class BaseAccAndTimeTask extends BaseAccTask {
 	}
 	
 	/**
-	 * Shifts the current moment, formatted in the eBay pattern, back by the configured period.
+	 * Shifts the current moment, formatted in the eBay pattern in GMT, back by the configured period.
 	 */
 	public static String getTimeWithShift(Context context) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat sdf = new SimpleDateFormat(EBAY_TIME_FORMAT);
+		sdf.setTimeZone(calendar.getTimeZone());
 		
 		return getTimeWithShift(context, sdf.format(calendar.getTime()));
 	}

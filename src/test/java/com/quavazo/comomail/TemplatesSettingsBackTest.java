@@ -155,7 +155,6 @@ public class TemplatesSettingsBackTest extends AppTestBase {
         shadowOf(app).clearStartedServices();
         activity.onNavigationSettings();
         waitUntil(() -> shown(activity) instanceof SettingsFragment);
-        SettingsFragment settings = (SettingsFragment) shown(activity);
         Spinner refresh = (Spinner) activity.findViewById(R.id.spRefresh);
         assertEquals(4, refresh.getSelectedItemPosition());
 

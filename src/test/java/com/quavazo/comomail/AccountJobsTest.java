@@ -70,7 +70,7 @@ public class AccountJobsTest extends StandInTestBase {
         AccountDomain account = BaseAccTask.getActiveAccount_sync(app);
         assertTrue(account.getToken().startsWith("AgAAAA"));
         assertTrue(account.getExpirationTime().length() > 0);
-        assertEquals(app.getString(R.string.accAdd), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> app.getString(R.string.accAdd).equals(ShadowToast.getTextOfLatestToast()));
         final TextView userName = (TextView) activity.findViewById(R.id.tvUserName);
         waitUntil(() -> "seller".equals(userName.getText().toString()));
         // the update of the new account brings its folders

@@ -123,9 +123,19 @@ public class ConversationJobsTest extends StandInTestBase {
         activity.getFragmentManager().popBackStack();
         settle();
         ConversationFragment ebayMessage = open(activity, "3");
-        WebView web = (WebView) row(ebayMessage).findViewById(R.id.wvMessage);
+        View ebayRow = row(ebayMessage);
+        WebView web = (WebView) ebayRow.findViewById(R.id.wvMessage);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Congratulations</h1>"));
-        assertEquals(View.GONE, row(ebayMessage).findViewById(R.id.tvMessage).getVisibility());
+        assertEquals(View.GONE, ebayRow.findViewById(R.id.tvMessage).getVisibility());
+
+        // that row, recycled while its page shows, takes the next HTML message
+        shadowOf(web).getWebViewClient().onPageFinished(web, "");
+        activity.getFragmentManager().popBackStack();
+        settle();
+        SettingsPreferenceUtils.saveHtmlForUser(app, true);
+        ListView next = (ListView) open(activity, "2").getView().findViewById(R.id.lvMessages);
+        next.getAdapter().getView(0, ebayRow, next);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<i>width</i>"));
     }
 
     @Test

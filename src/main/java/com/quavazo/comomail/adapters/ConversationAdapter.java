@@ -111,8 +111,9 @@ public class ConversationAdapter extends SimpleCursorAdapter {
                                     wv.loadDataWithBaseURL("file:///android_asset/",
                                             "<html><body></body></html>", "text/html", "utf-8",
                                             null); // clear all
-                                } else if (wv.getVisibility() != View.VISIBLE) {
-                                    // Load message
+                                } else if (wv.getVisibility() != View.VISIBLE || !content.equals(wv.getTag())) {
+                                    // Load message, unless the visible view already shows it
+                                    wv.setTag(content);
                                     wv.getSettings().setJavaScriptEnabled(false);
                                     wv.getSettings().setAllowFileAccess(false);
 

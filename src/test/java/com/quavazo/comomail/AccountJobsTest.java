@@ -133,7 +133,12 @@ public class AccountJobsTest extends StandInTestBase {
     public void accountInfoOfARefusedTokenToastsTheError() throws Exception {
         storeAccount("seller", "unknown-token", true);
         final MainActivity activity = startApp();
-        accountAction(activity, 0, R.id.action_info_account);
+        laidOut(accountsScreen(activity, 1)).getChildAt(0).findViewById(R.id.ivMore).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        synchronized (MainActivity.lock) { // the task waits for the database while the screen turns
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_info_account));
+            controller.recreate();
+        }
 
         waitUntil(() -> app.getString(R.string.accNotInfo).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(infoDialogMessage());

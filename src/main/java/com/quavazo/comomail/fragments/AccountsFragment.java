@@ -49,6 +49,11 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 	private static ProgressDialog progressDialog = null;
 	// ---------------------------------------------------------------
 	private ListView mLvAccounts = null;
+	/**
+	 * The application context, kept from onAttach, so a listener whose task ends after this
+	 * fragment was detached (e.g. on rotation) still has a context for its toast and broadcasts.
+	 */
+	private Context mContext = null;
 
 	// ---------------------------------------------------------------
 	// == СОЗДАНИЕ ИНТЕРФЕЙСА ==========================================
@@ -80,6 +85,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mContext = activity.getApplicationContext();
 		refreshTitle(activity);
 	}
 
@@ -104,7 +110,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 	 * Изменить название фрагмента второстепенного меню
 	 */
 	public void refreshTitle(Activity activity) {
-		if (activity != null) {
+		if (activity == null) {
 			activity = getActivity();
 		}
 		if (activity != null) {
@@ -253,10 +259,10 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onSuccessful() {
 			updateLoader();
-			NotificationUtils.cancelNotification(getActivity());
-			BroadcastActionsUtils.notifyAccountsUpdate(getActivity());
-			BroadcastActionsUtils.notifyFoldersUpdate(getActivity());
-			Toast.makeText(getActivity(), R.string.accRemove, Toast.LENGTH_LONG).show();
+			NotificationUtils.cancelNotification(mContext);
+			BroadcastActionsUtils.notifyAccountsUpdate(mContext);
+			BroadcastActionsUtils.notifyFoldersUpdate(mContext);
+			Toast.makeText(mContext, R.string.accRemove, Toast.LENGTH_LONG).show();
 		}
 
 		// Progress percentages are ignored by every listener; only the indeterminate dialog is
@@ -270,7 +276,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 			// The list is reloaded on failure too, so it shows whatever state the failed task
 			// left.
 			updateLoader();
-			Toast.makeText(getActivity(), R.string.accNotRemove, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, R.string.accNotRemove, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -302,7 +308,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onError() {
 			updateLoader();
-			Toast.makeText(getActivity(), R.string.accNotInfo, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, R.string.accNotInfo, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -322,9 +328,9 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onSuccessful() {
 			updateLoader();
-			BroadcastActionsUtils.notifyAccountsUpdate(getActivity());
-			BroadcastActionsUtils.notifyFoldersUpdate(getActivity());
-			Toast.makeText(getActivity(), R.string.accRefreshToken, Toast.LENGTH_LONG).show();
+			BroadcastActionsUtils.notifyAccountsUpdate(mContext);
+			BroadcastActionsUtils.notifyFoldersUpdate(mContext);
+			Toast.makeText(mContext, R.string.accRefreshToken, Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -334,7 +340,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onError() {
 			updateLoader();
-			Toast.makeText(getActivity(), R.string.accNotRefreshToken, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, R.string.accNotRefreshToken, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -356,13 +362,13 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onSuccessful() {
 			AnalyticsTools.Account.addAccount_Success(getTracker());
-			Toast.makeText(getActivity(), R.string.accAdd, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, R.string.accAdd, Toast.LENGTH_LONG).show();
 			updateLoader();
-			BroadcastActionsUtils.notifyAccountsUpdate(getActivity());
-			BroadcastActionsUtils.notifyFoldersUpdate(getActivity());
+			BroadcastActionsUtils.notifyAccountsUpdate(mContext);
+			BroadcastActionsUtils.notifyFoldersUpdate(mContext);
 			// Обновление аккаунта
 			TotalUpdaterTask.startUpdater_ForAccount(
-					getActivity(), FetchingTokenTask.last_account_ID, getTracker());
+					mContext, FetchingTokenTask.last_account_ID, getTracker());
 		}
 
 		@Override
@@ -373,7 +379,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		public void onError() {
 			AnalyticsTools.Account.addAccount_Error(getTracker());
 			updateLoader();
-			Toast.makeText(getActivity(), R.string.accNotAdd, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, R.string.accNotAdd, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -393,9 +399,9 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onSuccessful() {
 			updateLoader();
-			BroadcastActionsUtils.notifyAccountsUpdate(getActivity());
-			BroadcastActionsUtils.notifyFoldersUpdate(getActivity());
-			Toast.makeText(getActivity(), R.string.accActivated, Toast.LENGTH_LONG).show();
+			BroadcastActionsUtils.notifyAccountsUpdate(mContext);
+			BroadcastActionsUtils.notifyFoldersUpdate(mContext);
+			Toast.makeText(mContext, R.string.accActivated, Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -405,7 +411,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		@Override
 		public void onError() {
 			updateLoader();
-			Toast.makeText(getActivity(), R.string.accNotActivated, Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, R.string.accNotActivated, Toast.LENGTH_LONG).show();
 		}
 	};
 

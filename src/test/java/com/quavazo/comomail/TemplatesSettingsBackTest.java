@@ -44,8 +44,10 @@ import java.util.List;
 /** J18 templates, J19 settings, J20 about and J22 back. */
 public class TemplatesSettingsBackTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller.get();
     }
@@ -102,6 +104,7 @@ public class TemplatesSettingsBackTest extends AppTestBase {
         // edit by a tap
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         type(editor(activity), "Thanks", "Many thanks!");
+        controller.pause().stop().restart().resume(); // away to another app and back: the edits stay
         shadowOf(activity).clickMenuItem(R.id.action_save_template);
         list = templatesList(activity, 1);
         assertEquals("Many thanks!", TemplateUtils.getAllTemplates(app).get(0).getBody());

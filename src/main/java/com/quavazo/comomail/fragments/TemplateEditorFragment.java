@@ -45,7 +45,7 @@ public class TemplateEditorFragment extends AnalyticsFragment {
     private static final String TAG = TemplateEditorFragment.class.getSimpleName();
     /**
      * -1 means a new template. The real id is read from the arguments in refreshTitle, which runs
-     * from onAttach and onCreateView, so it is set before onStart and saveTemplate use it.
+     * from onAttach and onCreateView, so it is set before onViewCreated and saveTemplate use it.
      */
     private int mID = -1;
 
@@ -82,7 +82,7 @@ public class TemplateEditorFragment extends AnalyticsFragment {
     }
 
     public void refreshTitle(Activity _activity) {
-        if ( _activity != null ) {
+        if ( _activity == null ) {
             _activity = getActivity();
         }
         if ( _activity != null ) {
@@ -131,14 +131,14 @@ public class TemplateEditorFragment extends AnalyticsFragment {
     }
 
     /*
-            ************************************ onStart
+            ************************************ onViewCreated
      */
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // Loads the stored name and body each time the fragment starts, replacing what the fields
-        // hold.
+        // Loads the stored name and body into each new view. Edits the views restore after this,
+        // or keep over a stop and start, stay.
         if ( mID>0 ) {
             TemplateDomain template = TemplateUtils.getTemplateById(getActivity(), mID);
             if ( template!=null ) {

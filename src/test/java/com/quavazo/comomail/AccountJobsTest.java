@@ -1,6 +1,7 @@
 package com.quavazo.comomail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,14 @@ public class AccountJobsTest extends StandInTestBase {
 
         waitUntil(() -> app.getString(R.string.accNotAdd).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(BaseAccTask.getAllAccount_sync(app).isEmpty());
+
+        // the sign-in screen turning with the device is no failure
+        ShadowToast.reset();
+        activity.findViewById(R.id.btAddAccount).performClick();
+        waitUntil(() -> activity.getFragmentManager().findFragmentByTag("authorization_dialog_fragment") != null);
+        controller.recreate();
+        settle();
+        assertFalse(app.getString(R.string.accNotAdd).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

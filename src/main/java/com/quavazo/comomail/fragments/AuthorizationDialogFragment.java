@@ -126,7 +126,7 @@ public class AuthorizationDialogFragment extends AnalyticsDialogFragment {
 	 * Изменить название диалогового окна окна
 	 */
 	public void refreshTitle(Activity activity) {
-		if (activity != null) {
+		if (activity == null) {
 			activity = getActivity();
 		}
 		if (activity != null) {
@@ -143,7 +143,7 @@ public class AuthorizationDialogFragment extends AnalyticsDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View vRoot = inflater.inflate(R.layout.authoriztion_screen, container, false);
 		// *************************************************************
-		final String url = EbayConstants.getSigninURL("YOUR_EBAY_RUNAME", mSessionId);
+		final String signinUrl = EbayConstants.getSigninURL("YOUR_EBAY_RUNAME", mSessionId);
 		// *************************************************************
 		WebView authWV = (WebView) vRoot.findViewById(R.id.regWV);
 		// JavaScript is needed for the sign-in page and for the javascript: URLs loaded in
@@ -152,14 +152,14 @@ public class AuthorizationDialogFragment extends AnalyticsDialogFragment {
 		WebSettings mWebSettings = authWV.getSettings();
 		mWebSettings.setSavePassword(false);
 		mWebSettings.setSaveFormData(false);
-		authWV.loadUrl(url);
+		authWV.loadUrl(signinUrl);
 		authWV.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				((ProgressBar) vRoot.findViewById(R.id.updateAuthPB)).setVisibility(View.GONE);
 
-				if ((url.contains(url)) && (!TextUtils.isEmpty(mUserName))) {
+				if ((url.contains(signinUrl)) && (!TextUtils.isEmpty(mUserName))) {
 					// экранирование имени для вставки в JavaScript-строку
 					String safeUserName = mUserName.replace("\\", "\\\\").replace("'", "\\'");
 					view.loadUrl("javascript: {document.getElementById('userid').value ='" + safeUserName + "'};");
@@ -194,8 +194,9 @@ public class AuthorizationDialogFragment extends AnalyticsDialogFragment {
 	 */
 	@Override
 	public void onDestroyView() {
-		// This runs on every close, whether after success, back or cancel. A successful close
-		// starts the token fetch. Any other close calls onError, but only if a listener is set.
+		// This runs on every close, whether after success, back or cancel, and when the activity
+		// is recreated for a configuration change. A successful close starts the token fetch. Any
+		// other close, apart from that recreation, calls onError, but only if a listener is set.
 		super.onDestroyView();
 		if (isAuthSuccessful) {
 			// ------------------------------------------------------------------------
@@ -203,7 +204,7 @@ public class AuthorizationDialogFragment extends AnalyticsDialogFragment {
 			new FetchingTokenTask(getActivity(), mSessionId, mID, successListener)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			// ------------------------------------------------------------------------
-		} else if (successListener != null) {
+		} else if (successListener != null && !getActivity().isChangingConfigurations()) {
 			successListener.onError();
 		}
 	}

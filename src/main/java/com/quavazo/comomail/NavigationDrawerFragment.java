@@ -724,9 +724,8 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
                     Log.d(NavigationDrawerFragment.TAG, "Adapter is null");
             }
         };
-        // THREAD_POOL_EXECUTOR lets several refreshes run in parallel instead of queueing one
-        // after another. Each finished task replaces the whole list, so the task that finishes
-        // last decides what is shown.
-        starter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+        // SERIAL_EXECUTOR queues the refreshes one after another. Each finished task replaces the
+        // whole list, so the refresh started last decides what is shown.
+        starter.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void[]) null);
     }
 }

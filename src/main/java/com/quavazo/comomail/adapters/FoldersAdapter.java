@@ -55,12 +55,13 @@ public class FoldersAdapter extends SimpleCursorAdapter {
                 // Cursors without a "newMessageCount" column skip this step.
                 if (idxCnt >= 0) {
                     String value = cursor.getString(idxCnt);
+                    int cnt = 0;
                     try {
-                        Integer.parseInt(value);
+                        cnt = Integer.parseInt(value);
                     } catch (Exception e) {
                         Log.e(TAG, "Error parsing cnt", e);
                     }
-                    tvTitle.setTypeface(null, Typeface.NORMAL);
+                    tvTitle.setTypeface(null, cnt > 0 ? Typeface.BOLD : Typeface.NORMAL);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "error tvTitle bold maker", e);

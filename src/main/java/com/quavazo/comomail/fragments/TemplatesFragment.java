@@ -103,7 +103,7 @@ public class TemplatesFragment
     }
 
     public void refreshTitle(Activity _activity) {
-        if ( _activity != null ) {
+        if ( _activity == null ) {
             _activity = getActivity();
         }
         if ( _activity != null ) {

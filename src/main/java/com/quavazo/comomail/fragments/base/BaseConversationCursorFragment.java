@@ -412,9 +412,9 @@ public abstract class BaseConversationCursorFragment extends AnalyticsFragment
 					hashMapFileAndTitle.put(imagePath, imageTitle);
 					updateCheckBoxs();
 					if(requestCode == REQUEST_LOAD_IMAGE)
-						mPhotoPastin = AnalyticsTools.PhotoPastingParam.FILE; 
-					else if(requestCode == REQUEST_CAMERA)
 						mPhotoPastin = AnalyticsTools.PhotoPastingParam.GALLERY; 
+					else if(requestCode == REQUEST_CAMERA)
+						mPhotoPastin = AnalyticsTools.PhotoPastingParam.FILE; 
 
 				} else {
 					Toast.makeText(getActivity(), R.string.file_present, Toast.LENGTH_SHORT).show();

@@ -99,11 +99,11 @@ public abstract class BaseMessagesCursorFragment extends AnalyticsFragment imple
         	    // MainActivity.lock so other holders of that lock do not interleave. The finally
         	    // closes the service even when the lookup throws.
         	    synchronized ( MainActivity.lock ) {
-            	    FolderService.getIstance(getActivity()).open();
+            	    FolderService.getIstance(activity).open();
             	    try {
-            	    	folderDomain = FolderService.getIstance(getActivity()).getFolderById(getFolderID());
+            	    	folderDomain = FolderService.getIstance(activity).getFolderById(getFolderID());
             	    } finally {
-                	    FolderService.getIstance(getActivity()).close();
+                	    FolderService.getIstance(activity).close();
             	    }
         	    }
         	    // A missing folder or blank name still updates the title, with an empty string.

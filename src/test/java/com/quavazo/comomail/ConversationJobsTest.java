@@ -178,7 +178,10 @@ public class ConversationJobsTest extends StandInTestBase {
         activity.onNavigationFolderItemSelected(idOfFolder("0"));
         settle();
         conversation = open(activity, "3");
-        reply(conversation, "Hello?");
+        synchronized (MainActivity.lock) { // the task waits for the database while the screen turns
+            reply(conversation, "Hello?");
+            controller.recreate();
+        }
         waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.message_sent_error)));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("No item with ID"));
     }

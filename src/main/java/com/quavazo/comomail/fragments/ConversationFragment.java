@@ -371,11 +371,12 @@ public class ConversationFragment extends BaseConversationCursorFragment{
 
                                 @Override
                                 public void onSuccessful() {
-                                    Toast.makeText(getActivity(), R.string.messages_del_successful, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(mContext, R.string.messages_del_successful, Toast.LENGTH_LONG).show();
                                     updateLoader();
                                     // After a successful delete the fragment pops itself, because
-                                    // the conversation may no longer exist.
-                                    getActivity().getFragmentManager().popBackStack();
+                                    // the conversation may no longer exist. A detached fragment has
+                                    // no screen left to pop.
+                                    if (isAdded()) getActivity().getFragmentManager().popBackStack();
                                 }
 
                                 @Override
@@ -389,9 +390,9 @@ public class ConversationFragment extends BaseConversationCursorFragment{
                                     // DeleteMessage.error is static. An empty value falls back to
                                     // the generic error string.
                                     if (TextUtils.isEmpty(DeleteMessage.error)) {
-                                        Toast.makeText(getActivity(), R.string.messages_del_error, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(mContext, R.string.messages_del_error, Toast.LENGTH_LONG).show();
                                     } else {
-                                        Toast.makeText(getActivity(), DeleteMessage.error, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(mContext, DeleteMessage.error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -412,7 +413,7 @@ public class ConversationFragment extends BaseConversationCursorFragment{
                     new CopyMessageText(getActivity(), idOfMessage, new BaseSuccessListenerAccTask.SuccessListener() {
                         @Override
                         public void onSuccessful() {
-                            Toast.makeText(getActivity(), R.string.messages_copy_successful, Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, R.string.messages_copy_successful, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
@@ -422,7 +423,7 @@ public class ConversationFragment extends BaseConversationCursorFragment{
 
                         @Override
                         public void onError() {
-                            Toast.makeText(getActivity(), R.string.messages_copy_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, R.string.messages_copy_error, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
@@ -458,7 +459,7 @@ public class ConversationFragment extends BaseConversationCursorFragment{
 
         @Override
         public void onError() {
-            Toast.makeText(getActivity(), R.string.messages_not_getted, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, R.string.messages_not_getted, Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -527,15 +528,15 @@ public class ConversationFragment extends BaseConversationCursorFragment{
 
                     @Override
                     public void onSuccessful() {
-                        Toast.makeText(getActivity(),
+                        Toast.makeText(mContext,
                                 R.string.message_sent_successful,
                                 Toast.LENGTH_LONG)
                                 .show();
                         updateLoader();//Update list to view.
                         // A successful send triggers a full update for the current account, then
                         // leaves the conversation screen.
-                        TotalUpdaterTask.startUpdater_ForCurrentAccount(getActivity(), getTracker());
-                        getActivity().getFragmentManager().popBackStack();
+                        TotalUpdaterTask.startUpdater_ForCurrentAccount(mContext, getTracker());
+                        if (isAdded()) getActivity().getFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -546,8 +547,8 @@ public class ConversationFragment extends BaseConversationCursorFragment{
                     @Override
                     public void onError() {
                         updateLoader();//Update list to view.
-                        Toast.makeText(getActivity(),
-                                getString(R.string.message_sent_error) + "\n" + SendMessageAPI.mError,
+                        Toast.makeText(mContext,
+                                mContext.getString(R.string.message_sent_error) + "\n" + SendMessageAPI.mError,
                                 Toast.LENGTH_LONG)
                                 .show();
                     }

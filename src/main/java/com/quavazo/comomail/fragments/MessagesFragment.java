@@ -1,6 +1,7 @@
 package com.quavazo.comomail.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -178,6 +179,8 @@ public class MessagesFragment extends BaseMessagesCursorFragment implements Adap
         private final int mSuccessText;
         private final int mErrorText;
         private final boolean mIsDelete;
+        // made while the fragment is attached; still there when the task ends after a rotation
+        private final Context mContext = getActivity().getApplicationContext();
 
         ActionListener(int successText, int errorText, boolean isDelete) {
             mSuccessText = successText;
@@ -200,16 +203,16 @@ public class MessagesFragment extends BaseMessagesCursorFragment implements Adap
         @Override
         public void onSuccessful() {
             updateLoader();
-            Toast.makeText(getActivity(), mSuccessText, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, mSuccessText, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onError() {
             updateLoader();
             if (mIsDelete && !TextUtils.isEmpty(DeleteMessage.error)) {
-                Toast.makeText(getActivity(), DeleteMessage.error, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, DeleteMessage.error, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getActivity(), mErrorText, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mErrorText, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.quavazo.comomail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,13 @@ public class DatabaseRulesTest extends AppTestBase {
         storeMessage(account.getId(), "2", "0", "b", "2026-12-12T10:00:00.000Z", true, false);
         storeMessage(account.getId(), "3", "0", "b", "2026-12-14T10:00:00.000Z", false, true);
         assertEquals("2026-12-12T10:00:00.000Z", MessageUtils.getLastTimeUnreadOrUnrepiedMessage(app, account.getId()));
+    }
+
+    @Test
+    public void aMessageWithNoSenderOrReadStateIsEbaysAndNeitherReadNorUnread() {
+        MessageDomain message = new MessageDomain();
+        assertTrue(message.isEbayMessages());
+        assertFalse(message.isRead() || message.isUnRead());
     }
 
     private MessageDomain header(int accountId, String messageID, String folder, boolean read) {

@@ -126,12 +126,12 @@ public class MessageDomain extends AbstractDomain {
 	 * isUnRead return false.
 	 */
 	public boolean isRead() {
-		return ("true".compareToIgnoreCase(read) == 0);
+		return "true".equalsIgnoreCase(read);
 	}
 	
 
 	public boolean isUnRead() {
-		return ("false".compareToIgnoreCase(read) == 0);
+		return "false".equalsIgnoreCase(read);
 	}	
 
 	public String getRead() {
@@ -211,7 +211,7 @@ public class MessageDomain extends AbstractDomain {
 	 * is empty.
 	 */
 	public boolean isEbayMessages() {
-		return ("eBay".compareToIgnoreCase(getSender()) == 0
+		return ("eBay".equalsIgnoreCase(getSender())
 				|| TextUtils.isEmpty(getSender()) || TextUtils
 				.isEmpty(getRecipientUserID()));
 	}

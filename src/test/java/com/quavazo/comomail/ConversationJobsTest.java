@@ -165,6 +165,15 @@ public class ConversationJobsTest extends StandInTestBase {
         assertEquals(app.getString(R.string.empty_text_message), ShadowToast.getTextOfLatestToast());
         assertEquals(0, standIn.mailbox("buyer1", "0").size());
 
+        // a message that is gone from the phone meanwhile is not sent, and that is shown
+        com.quavazo.comomail.service.MessageService.getIstance(app).open();
+        com.quavazo.comomail.service.MessageService.getIstance(app).deleteMessageById(message("1").getId());
+        com.quavazo.comomail.service.MessageService.getIstance(app).close();
+        reply(conversation, "Still there?");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.message_sent_error)));
+        assertEquals(0, standIn.mailbox("buyer1", "0").size());
+        activity.getFragmentManager().popBackStack();
+
         // a message that is no question goes to the partner as a new question
         activity.onNavigationFolderItemSelected(idOfFolder("100"));
         settle();

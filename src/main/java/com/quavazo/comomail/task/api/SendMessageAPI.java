@@ -74,6 +74,10 @@ public class SendMessageAPI extends BaseSuccessListenerAccTask {
           MessageService.getIstance(context).close();
         }
       }
+      if (mess == null) {
+        // No stored message (e.g. pruned meanwhile): nothing to answer, so it counts as not sent.
+        continue;
+      }
 
       String apiXMLParam = ApiUtils.sendMessageRequestXML(activeAccount.getToken(), mess.getItemID(), mess.getExternalMessageID(), body, mess.getSender(), hashMapUrlAndTitle);
       String result = HttpClientUtils.executePost(context, "AddMemberMessageRTQ", apiXMLParam);

@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import com.quavazo.comomail.free.R;
 import com.quavazo.comomail.preference.SettingsPreferenceUtils;
 import com.quavazo.comomail.receiver.ComoCheckMessagesService;
 import com.quavazo.comomail.task.api.UpdateFoldersAPI;
+import com.quavazo.comomail.task.concurrent.MessagesUpdaterTask;
 import com.quavazo.comomail.task.concurrent.TotalUpdaterTask;
 import com.quavazo.comomail.utils.FolderUtils;
 import com.quavazo.comomail.utils.MessageUtils;
@@ -130,7 +133,7 @@ public class UpdateJobsTest extends StandInTestBase {
 
     @Test
     public void lostConnectionToastsOnceWithinThreeSeconds() throws Exception {
-        storeAccount("seller", "seller-token", true);
+        final AccountDomain seller = storeAccount("seller", "seller-token", true);
         final MainActivity activity = startApp();
         standIn.stop();
         ShadowToast.reset();
@@ -141,5 +144,14 @@ public class UpdateJobsTest extends StandInTestBase {
 
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.event_disconnect), ShadowToast.getTextOfLatestToast());
+
+        // a folder update that finds no network leaves the progress another task shows
+        TotalUpdaterTask.ProgressUpdater.setProgress(true, app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final MessagesUpdaterTask update = new MessagesUpdaterTask(app, seller,
+                storeFolder(seller.getId(), "0", "Inbox", "0"), ebayTime(60), ebayTime(0), true, null);
+        update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitUntil(() -> update.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(TotalUpdaterTask.ProgressUpdater.isProgressNeed());
     }
 }

@@ -85,18 +85,18 @@ public class MessagesUpdaterTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
+		// Counted before the network check, as onPostExecute undoes both for every executed task.
+		// decTaskCounter ignores a decrement at zero.
+		incTaskCounter();
+
+		if (isActive)
+			TotalUpdaterTask.ProgressUpdater.setProgress(true, context);
+
 		if (!HttpClientUtils.isNetworkAvailable(context)) {
 			Log.w(TAG, "No connection");
 			BroadcastActionsUtils.notifyDisconenctionUpdate(context);
 			return null;
 		}
-
-		// Counted only after the network check passes. decTaskCounter runs for every executed
-		// task, so it ignores a decrement at zero.
-		incTaskCounter();
-
-		if (isActive)
-			TotalUpdaterTask.ProgressUpdater.setProgress(true, context);
 
 		try {
 			// A failure here is only printed, so paging still runs.

@@ -239,6 +239,7 @@ public class AccountService extends BaseService {
         final Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + "accounts", null);
         mCount.moveToFirst();
         int count = mCount.getInt(0);
+        mCount.close();
         boolean result = false;
         // Count is never negative, so this is true only for an empty table.
         if (count <= 0) {

@@ -155,6 +155,7 @@ public class FolderService extends BaseService {
         mCount.moveToFirst();
 
         int count = mCount.getInt(0);
+        mCount.close();
 
         return (count > 0);
     }
@@ -318,7 +319,9 @@ public class FolderService extends BaseService {
                 + " WHERE " + "accountId" + " = " + accountId, null);
 
         mCount.moveToFirst();
-        return mCount.getInt(0);
+        int count = mCount.getInt(0);
+        mCount.close();
+        return count;
 
     }
 

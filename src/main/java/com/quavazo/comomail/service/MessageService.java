@@ -465,7 +465,9 @@ public class MessageService extends BaseService
                                                null);
         // count(*) always returns exactly one row, so moveToFirst always lands on it.
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
 	/**
@@ -545,6 +547,7 @@ public class MessageService extends BaseService
 				                                    " AND " + "messageID" + " = ?", new String[] {message.getMessageID()});
 		cursor.moveToFirst();
 		int iRes = cursor.getInt(0);
+		cursor.close();
 	    return iRes > 0;
 	}
 

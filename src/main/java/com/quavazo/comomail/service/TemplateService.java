@@ -137,6 +137,7 @@ public class TemplateService extends BaseService
         Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + "templates", null);
         cursor.moveToFirst();
         int iRes = cursor.getInt(0);
+        cursor.close();
         return iRes;
 	}
 	

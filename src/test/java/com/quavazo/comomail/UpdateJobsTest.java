@@ -26,6 +26,7 @@ import com.quavazo.comomail.task.api.UpdateFoldersAPI;
 import com.quavazo.comomail.task.concurrent.MessagesUpdaterTask;
 import com.quavazo.comomail.task.concurrent.TotalUpdaterTask;
 import com.quavazo.comomail.utils.FolderUtils;
+import com.quavazo.comomail.utils.HttpClientUtils;
 import com.quavazo.comomail.utils.MessageUtils;
 
 import org.junit.Test;
@@ -144,6 +145,18 @@ public class UpdateJobsTest extends StandInTestBase {
 
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.event_disconnect), ShadowToast.getTextOfLatestToast());
+
+        // a server that takes the request and never answers ends in an empty reply
+        try (java.net.ServerSocket stalled = new java.net.ServerSocket(0)) {
+            System.setProperty("ebay.api.url", "http://127.0.0.1:" + stalled.getLocalPort() + "/ws/api.dll");
+            final String[] reply = {null};
+            Thread post = new Thread(() -> reply[0] = HttpClientUtils.executePost(app, "GeteBayOfficialTime", "<r/>"));
+            post.start();
+            java.net.Socket accepted = stalled.accept();
+            post.join(60000);
+            accepted.close();
+            assertEquals("", reply[0]);
+        }
 
         // a folder update that finds no network leaves the progress another task shows
         TotalUpdaterTask.ProgressUpdater.setProgress(true, app);

@@ -109,9 +109,11 @@ public class HttpClientUtils {
 			return result;
 		
 		HttpParams httpParameters = new BasicHttpParams();
-		// 3000 ms limits only establishing the connection.
+		// 3000 ms limits establishing the connection, and 30000 ms each wait for reply data, so a
+		// stalled server cannot hold connectionLock for ever.
 		int timeoutConnection = 3000;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 		
 		httpClient = new DefaultHttpClient(httpParameters);
 		

@@ -13,7 +13,6 @@ import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.domain.FolderDomain;
 import com.quavazo.comomail.domain.MessageDomain;
 import com.quavazo.comomail.service.AccountService;
-import com.quavazo.comomail.service.BaseService;
 import com.quavazo.comomail.service.DbManager;
 import com.quavazo.comomail.service.FolderService;
 import com.quavazo.comomail.service.MessageService;
@@ -49,7 +48,6 @@ public abstract class AppTestBase {
                 TemplateService.class, DbManager.class}) {
             setStatic(c, "instance", null);
         }
-        setStatic(BaseService.class, "counter", 0);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(TotalUpdaterTask.ProgressUpdater.class, "cntProgress", 0);
         setStatic(MessagesUpdaterTask.class, "taskCounter", 0);

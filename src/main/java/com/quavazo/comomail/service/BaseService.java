@@ -19,9 +19,9 @@ public class BaseService {
     private DatabaseHelper dbHelper = null;
 
     /**
-     * Static, so it counts open() calls across all service instances, not per service.
+     * Counts this service's open() calls, so each service closes its own helper.
      */
-    private static int counter = 0;
+    private int counter = 0;
 
     public BaseService(Context context) {
         dbHelper = new DatabaseHelper(context);

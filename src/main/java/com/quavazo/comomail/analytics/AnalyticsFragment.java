@@ -2,11 +2,17 @@ package com.quavazo.comomail.analytics;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 
 import com.google.android.gms.analytics.Tracker;
 
 public abstract class AnalyticsFragment extends Fragment {
     private Tracker mTracker;
+    /**
+     * The application context, kept from onAttach, so a listener whose task ends after this
+     * fragment was detached (e.g. on rotation) still has a context for its toast and broadcasts.
+     */
+    protected Context mContext = null;
 
     public Tracker getTracker() {
         return mTracker;
@@ -20,6 +26,7 @@ public abstract class AnalyticsFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mContext = activity.getApplicationContext();
         // Set on attach so getTracker() is non-null before onResume, provided the activity's
         // application is an AnalyticsApplication.
         makeTracker(activity);

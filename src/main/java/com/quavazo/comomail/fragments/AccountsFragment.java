@@ -49,11 +49,6 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 	private static ProgressDialog progressDialog = null;
 	// ---------------------------------------------------------------
 	private ListView mLvAccounts = null;
-	/**
-	 * The application context, kept from onAttach, so a listener whose task ends after this
-	 * fragment was detached (e.g. on rotation) still has a context for its toast and broadcasts.
-	 */
-	private Context mContext = null;
 
 	// ---------------------------------------------------------------
 	// == СОЗДАНИЕ ИНТЕРФЕЙСА ==========================================
@@ -85,7 +80,6 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mContext = activity.getApplicationContext();
 		refreshTitle(activity);
 	}
 

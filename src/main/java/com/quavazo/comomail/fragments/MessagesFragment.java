@@ -1,7 +1,6 @@
 package com.quavazo.comomail.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -179,8 +178,6 @@ public class MessagesFragment extends BaseMessagesCursorFragment implements Adap
         private final int mSuccessText;
         private final int mErrorText;
         private final boolean mIsDelete;
-        // made while the fragment is attached; still there when the task ends after a rotation
-        private final Context mContext = getActivity().getApplicationContext();
 
         ActionListener(int successText, int errorText, boolean isDelete) {
             mSuccessText = successText;

@@ -3,7 +3,6 @@ package com.quavazo.comomail.fragments.base;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LoaderManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
@@ -52,11 +51,6 @@ public abstract class BaseConversationCursorFragment extends AnalyticsFragment
 
 	private static final String TAG = BaseConversationCursorFragment.class.getSimpleName();
 	protected ListView mLvMessages = null;
-	/**
-	 * The application context, kept from onAttach, so a task that ends after this fragment was
-	 * detached (e.g. on rotation) still has a context for its toast.
-	 */
-	protected Context mContext = null;
 	private View mEmpty = null;
 	protected static final String ARG_MESSAGE_ID_INT = "arg_message_id";
 
@@ -101,7 +95,6 @@ public abstract class BaseConversationCursorFragment extends AnalyticsFragment
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mContext = activity.getApplicationContext();
 
 		// The fragment must be created with arguments. The id is -1 when the key is absent.
 		mMessageId = getArguments().getInt(ARG_MESSAGE_ID_INT, -1);

@@ -38,10 +38,14 @@ public class AccountJobsTest extends StandInTestBase {
     /** Opens the accounts screen and picks an action from the given row's more menu. */
     private ListView accountAction(MainActivity activity, int row, int action) throws Exception {
         final ListView accounts = accountsScreen(activity, row + 1);
+        pick(accounts, row, action);
+        return accounts;
+    }
+
+    private static void pick(ListView accounts, int row, int action) {
         laidOut(accounts).getChildAt(row).findViewById(R.id.ivMore).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(action));
-        return accounts;
     }
 
     private ListView accountsScreen(final MainActivity activity, final int rows) throws Exception {
@@ -142,10 +146,9 @@ public class AccountJobsTest extends StandInTestBase {
     public void accountInfoOfARefusedTokenToastsTheError() throws Exception {
         storeAccount("seller", "unknown-token", true);
         final MainActivity activity = startApp();
-        laidOut(accountsScreen(activity, 1)).getChildAt(0).findViewById(R.id.ivMore).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        final ListView accounts = accountsScreen(activity, 1);
         synchronized (MainActivity.lock) { // the task waits for the database while the screen turns
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_info_account));
+            pick(accounts, 0, R.id.action_info_account);
             controller.recreate();
         }
 

@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.quavazo.comomail.adapters.FoldersAdapter;
 import com.quavazo.comomail.adapters.SettingsAdapter;
 import com.quavazo.comomail.adapters.domain.SettingItem;
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.database.cursors.FoldersCursorLoader;
 import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.fragments.InvitationFragment;
@@ -144,7 +145,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         });
         //Create Adapters
         //Folders
-        final String[] from = new String[]{"folderId", "folderName", "newMessageCount"};
+        final String[] from = new String[]{DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID, DatabaseHelper.COLUMN_FOLDERS_FOLDER_NAME, DatabaseHelper.COLUMN_FOLDERS_NEW_MESSAGE_COUNT};
         // Matched by index: folderId goes to ivImg, folderName to tvTitle and newMessageCount to
         // tvCnt.
         final int[] to = new int[]{R.id.ivImg, R.id.tvTitle, R.id.tvCnt};

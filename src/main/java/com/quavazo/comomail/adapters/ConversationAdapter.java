@@ -17,6 +17,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.quavazo.comomail.analytics.AnalyticsTools;
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.free.R;
 import com.quavazo.comomail.task.GetMessageInfo;
@@ -59,7 +60,7 @@ public class ConversationAdapter extends SimpleCursorAdapter {
 
                 // Disable progress bar if data already loaded
                 if (view instanceof ProgressBar) {
-                    int bodyColumn = cursor.getColumnIndex("body");
+                    int bodyColumn = cursor.getColumnIndex(DatabaseHelper.COLUMN_BODY);
                     String content = cursor.getString(bodyColumn);
 
                     ProgressBar pb = (ProgressBar) view;
@@ -72,8 +73,8 @@ public class ConversationAdapter extends SimpleCursorAdapter {
                 } else {
                     // Loading data
                     if ((R.id.tvMessage == idView) || (R.id.wvMessage == idView)) {
-                        int bodyColumn = cursor.getColumnIndex("body");
-                        int htmlColumn = cursor.getColumnIndex("isHtml");
+                        int bodyColumn = cursor.getColumnIndex(DatabaseHelper.COLUMN_BODY);
+                        int htmlColumn = cursor.getColumnIndex(DatabaseHelper.COLUMN_MESSAGES_IS_HTML);
 
                         String content = cursor.getString(bodyColumn);
                         boolean bIsHtml = (cursor.getInt(htmlColumn) > 0 ? true : false);

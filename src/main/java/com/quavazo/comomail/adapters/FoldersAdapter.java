@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.free.R;
 
 /**
@@ -51,7 +52,7 @@ public class FoldersAdapter extends SimpleCursorAdapter {
             try {
                 TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 
-                int idxCnt = cursor.getColumnIndex("newMessageCount");
+                int idxCnt = cursor.getColumnIndex(DatabaseHelper.COLUMN_FOLDERS_NEW_MESSAGE_COUNT);
                 // Cursors without a "newMessageCount" column skip this step.
                 if (idxCnt >= 0) {
                     String value = cursor.getString(idxCnt);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.domain.AccountDomain;
 
 import java.util.ArrayList;
@@ -35,12 +36,12 @@ public class AccountService extends BaseService {
      */
     private String[] allColumns = {
 
-            "_id",
-            "userName",
-            "token",
-            "isActive",
-            "lastDateUpdate",
-            "expirationTime"};
+            DatabaseHelper.COLUMN_ID,
+            DatabaseHelper.COLUMN_ACCOUNTS_USER_NAME,
+            DatabaseHelper.COLUMN_ACCOUNTS_TOKEN,
+            DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE,
+            DatabaseHelper.COLUMN_ACCOUNTS_LAST_UPDATE,
+            DatabaseHelper.COLUMN_ACCOUNTS_EXPIRATION_TIME};
 
     public AccountService(Context context) {
         super(context);
@@ -50,24 +51,24 @@ public class AccountService extends BaseService {
     public long createAccount(AccountDomain account) {
 
         ContentValues values = new ContentValues();
-        values.put("userName",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_USER_NAME,
                 account.getUserName());
 
-        values.put("token",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_TOKEN,
                 account.getToken());
 
-        values.put("isActive",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE,
                 account.getIsActive());
 
-        values.put("lastDateUpdate",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_LAST_UPDATE,
                 account.getLastUpdate());
 
-        values.put("expirationTime",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_EXPIRATION_TIME,
                 account.getExpirationTime());
 
         // insertOrThrow throws on a constraint failure instead of returning -1. The result is the
         // new row id.
-        long insertId = getDatabase().insertOrThrow("accounts", "_id",
+        long insertId = getDatabase().insertOrThrow(DatabaseHelper.TABLE_ACCOUNTS, DatabaseHelper.COLUMN_ID,
                 values);
 
         return insertId;
@@ -78,24 +79,24 @@ public class AccountService extends BaseService {
 
         ContentValues values = new ContentValues();
 
-        values.put("userName",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_USER_NAME,
                 account.getUserName());
 
-        values.put("token",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_TOKEN,
                 account.getToken());
 
-        values.put("isActive",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE,
                 account.getIsActive());
 
-        values.put("lastDateUpdate",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_LAST_UPDATE,
                 account.getLastUpdate());
 
-        values.put("expirationTime",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_EXPIRATION_TIME,
                 account.getExpirationTime());
 
-        getDatabase().update("accounts",
+        getDatabase().update(DatabaseHelper.TABLE_ACCOUNTS,
                 values,
-                "_id"
+                DatabaseHelper.COLUMN_ID
                         + " = " + account.getId(), null);
     }
 
@@ -107,13 +108,13 @@ public class AccountService extends BaseService {
 
         //первоначально деактивируем все
         ContentValues values = new ContentValues();
-        values.put("isActive",0);
-        getDatabase().update("accounts", values, null, null);
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE,0);
+        getDatabase().update(DatabaseHelper.TABLE_ACCOUNTS, values, null, null);
         //Activate необходимый
         values = new ContentValues();
-        values.put("isActive", 1);
-        getDatabase().update("accounts", values,
-                "_id"
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE, 1);
+        getDatabase().update(DatabaseHelper.TABLE_ACCOUNTS, values,
+                DatabaseHelper.COLUMN_ID
                         + " = " + account.getId(), null);
 
     }
@@ -125,20 +126,20 @@ public class AccountService extends BaseService {
 
         ContentValues values = new ContentValues();
 
-        values.put("lastDateUpdate",
+        values.put(DatabaseHelper.COLUMN_ACCOUNTS_LAST_UPDATE,
                 account.getLastUpdate());
 
-        getDatabase().update("accounts",
+        getDatabase().update(DatabaseHelper.TABLE_ACCOUNTS,
                 values,
-                "_id"
+                DatabaseHelper.COLUMN_ID
                         + " = " + account.getId(),
                 null);
     }
 
     public void deleteAccountById(int accountId) {
 
-        getDatabase().delete("accounts",
-                "_id" + " = " + accountId,
+        getDatabase().delete(DatabaseHelper.TABLE_ACCOUNTS,
+                DatabaseHelper.COLUMN_ID + " = " + accountId,
                 null);
     }
 
@@ -153,9 +154,9 @@ public class AccountService extends BaseService {
     public Cursor getCursorForAllAccounts() {
 
         Cursor cursor = getDatabase().query(
-                "accounts",
+                DatabaseHelper.TABLE_ACCOUNTS,
                 allColumns, null, null, null, null,
-                "_id" + " ASC");
+                DatabaseHelper.COLUMN_ID + " ASC");
 
         return cursor;
     }
@@ -180,10 +181,10 @@ public class AccountService extends BaseService {
         AccountDomain accountDomain = null;
 
         final Cursor cursor = getDatabase().query(
-                "accounts",
+                DatabaseHelper.TABLE_ACCOUNTS,
                 allColumns,
-                "isActive"
-                        + " = 1", null, null, null, "_id" + " DESC",
+                DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE
+                        + " = 1", null, null, null, DatabaseHelper.COLUMN_ID + " DESC",
                 "1");
 
         cursor.moveToFirst();
@@ -207,13 +208,13 @@ public class AccountService extends BaseService {
         try {
 
             final Cursor cursor = getDatabase().query(
-                    "accounts",
+                    DatabaseHelper.TABLE_ACCOUNTS,
                     allColumns,
                     null,
                     null,
                     null,
                     null,
-                    "_id" + " ASC",
+                    DatabaseHelper.COLUMN_ID + " ASC",
                     "1");
 
             cursor.moveToFirst();
@@ -236,7 +237,7 @@ public class AccountService extends BaseService {
 
     public boolean isEmptyTable() {
 
-        final Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + "accounts", null);
+        final Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + DatabaseHelper.TABLE_ACCOUNTS, null);
         mCount.moveToFirst();
         int count = mCount.getInt(0);
         mCount.close();
@@ -258,13 +259,13 @@ public class AccountService extends BaseService {
         try {
 
             final Cursor cursor = getDatabase().query(
-                    "accounts",
+                    DatabaseHelper.TABLE_ACCOUNTS,
                     allColumns,
-                    "_id" + " != " + idCurAcc,
+                    DatabaseHelper.COLUMN_ID + " != " + idCurAcc,
                     null,
                     null,
                     null,
-                    "_id" + " ASC",
+                    DatabaseHelper.COLUMN_ID + " ASC",
                     "1");
 
             cursor.moveToFirst();
@@ -301,9 +302,9 @@ public class AccountService extends BaseService {
         AccountDomain accountDomain = null;
 
         final Cursor cursor = getDatabase().query(
-                "accounts",
+                DatabaseHelper.TABLE_ACCOUNTS,
                 allColumns,
-                "_id" + " = " + accountId, null, null,
+                DatabaseHelper.COLUMN_ID + " = " + accountId, null, null,
                 null, null);
 
         cursor.moveToFirst();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.domain.FolderDomain;
 
 import java.util.ArrayList;
@@ -34,12 +35,12 @@ public class FolderService extends BaseService {
      * Order must match cursorToFolder, which reads the columns by index 0 to 5.
      */
     private String[] allColumns = {
-            "_id",
-            "folderId",
-            "folderName",
-            "newMessageCount",
-            "totalMessageCount",
-            "accountId"
+            DatabaseHelper.COLUMN_ID,
+            DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID,
+            DatabaseHelper.COLUMN_FOLDERS_FOLDER_NAME,
+            DatabaseHelper.COLUMN_FOLDERS_NEW_MESSAGE_COUNT,
+            DatabaseHelper.COLUMN_FOLDERS_TOTAL_MESSAGE_COUNT,
+            DatabaseHelper.COLUMN_ACCOUNT_ID
     };
 
     public FolderService(Context context) {
@@ -55,25 +56,25 @@ public class FolderService extends BaseService {
 
         ContentValues values = new ContentValues();
 
-        values.put("folderId",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID,
                 folder.getFolderID());
 
-        values.put("folderName",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_FOLDER_NAME,
                 folder.getFolderName());
 
-        values.put("newMessageCount",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_NEW_MESSAGE_COUNT,
                 folder.getNewMessageCount());
 
-        values.put("totalMessageCount",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_TOTAL_MESSAGE_COUNT,
                 folder.getTotalMessageCount());
 
-        values.put("accountId",
+        values.put(DatabaseHelper.COLUMN_ACCOUNT_ID,
                 folder.getAccountId());
 
         // insertOrThrow throws on a constraint failure, and the new row id is dropped.
         getDatabase().insertOrThrow(
-                "folders",
-                "_id", values);
+                DatabaseHelper.TABLE_FOLDERS,
+                DatabaseHelper.COLUMN_ID, values);
     }
 
     /**
@@ -84,26 +85,26 @@ public class FolderService extends BaseService {
 
         ContentValues values = new ContentValues();
 
-        values.put("folderId",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID,
                 folder.getFolderID());
 
-        values.put("folderName",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_FOLDER_NAME,
                 folder.getFolderName());
 
-        values.put("newMessageCount",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_NEW_MESSAGE_COUNT,
                 folder.getNewMessageCount());
 
-        values.put("totalMessageCount",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_TOTAL_MESSAGE_COUNT,
                 folder.getTotalMessageCount());
 
-        values.put("accountId",
+        values.put(DatabaseHelper.COLUMN_ACCOUNT_ID,
                 folder.getAccountId());
 
         getDatabase().update(
 
-                "folders",
+                DatabaseHelper.TABLE_FOLDERS,
                 values,
-                "_id" + " = "
+                DatabaseHelper.COLUMN_ID + " = "
                         + folder.getId(), null);
     }
 
@@ -115,28 +116,28 @@ public class FolderService extends BaseService {
 
         ContentValues values = new ContentValues();
 
-        values.put("folderId",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID,
                 folder.getFolderID());
 
-        values.put("folderName",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_FOLDER_NAME,
                 folder.getFolderName());
 
-        values.put("newMessageCount",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_NEW_MESSAGE_COUNT,
                 folder.getNewMessageCount());
 
-        values.put("totalMessageCount",
+        values.put(DatabaseHelper.COLUMN_FOLDERS_TOTAL_MESSAGE_COUNT,
                 folder.getTotalMessageCount());
 
-        values.put("accountId",
+        values.put(DatabaseHelper.COLUMN_ACCOUNT_ID,
                 folder.getAccountId());
 
         getDatabase().update(
 
-                "folders",
+                DatabaseHelper.TABLE_FOLDERS,
                 values,
-                "accountId" + " = "
+                DatabaseHelper.COLUMN_ACCOUNT_ID + " = "
                         + folder.getAccountId()
-                        + " AND " + "folderId" + " = "
+                        + " AND " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " = "
                         + folder.getFolderID(), null);
     }
 
@@ -146,9 +147,9 @@ public class FolderService extends BaseService {
      */
     public boolean isExists(FolderDomain folder) {
 
-        final Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + "folders"
-                + " WHERE " + "accountId" + " = " + folder.getAccountId()
-                + " AND " + "folderId" + " = " + folder.getFolderID()
+        final Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + DatabaseHelper.TABLE_FOLDERS
+                + " WHERE " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + folder.getAccountId()
+                + " AND " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " = " + folder.getFolderID()
 
                 , null);
 
@@ -166,8 +167,8 @@ public class FolderService extends BaseService {
 
     public void deleteFolder(FolderDomain folder) {
 
-        getDatabase().delete("folders",
-                "_id" + " = "
+        getDatabase().delete(DatabaseHelper.TABLE_FOLDERS,
+                DatabaseHelper.COLUMN_ID + " = "
                         + folder.getId(), null);
     }
 
@@ -176,8 +177,8 @@ public class FolderService extends BaseService {
      */
     public void deleteAllFolders(int accountId) {
 
-        getDatabase().delete("folders",
-                "accountId" + " = " + accountId,
+        getDatabase().delete(DatabaseHelper.TABLE_FOLDERS,
+                DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                 null);
     }
 
@@ -189,11 +190,11 @@ public class FolderService extends BaseService {
 
         // The caller owns the returned cursor and must close it. Rows are ordered by folderId.
         Cursor cursor = getDatabase().query(
-                "folders",
+                DatabaseHelper.TABLE_FOLDERS,
                 allColumns,
-                "accountId" + " = " + accountId,
+                DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                 null, null, null,
-                "folderId");
+                DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID);
 
         return cursor;
     }
@@ -222,13 +223,13 @@ public class FolderService extends BaseService {
         List<FolderDomain> folders = null;
 
         Cursor cursor = getDatabase()
-                .query("folders",
+                .query(DatabaseHelper.TABLE_FOLDERS,
                         allColumns,
-                        "folderId" + " != " + curreentFolderID
-                                + " AND " + "folderId" + " != 1"
-                                + " AND " + "accountId" + " = " + accountId,
+                        DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " != " + curreentFolderID
+                                + " AND " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " != 1"
+                                + " AND " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                         null, null, null,
-                        "folderId");
+                        DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID);
 
         folders = manageCursor(cursor);
 
@@ -240,9 +241,9 @@ public class FolderService extends BaseService {
         FolderDomain folder = null;
 
         Cursor cursor = getDatabase().query(
-                "folders",
+                DatabaseHelper.TABLE_FOLDERS,
                 allColumns,
-                "_id" + " = " + id,
+                DatabaseHelper.COLUMN_ID + " = " + id,
                 null, null, null, null);
 
         List<FolderDomain> folders = manageCursor(cursor);
@@ -266,10 +267,10 @@ public class FolderService extends BaseService {
         FolderDomain folder = null;
 
         Cursor cursor = getDatabase().query(
-                "folders",
+                DatabaseHelper.TABLE_FOLDERS,
                 allColumns,
-                "folderId" + " = " + folderID
-                        + " AND " + "accountId" + " = " + accountId,
+                DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " = " + folderID
+                        + " AND " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                 null, null, null, null);
 
         List<FolderDomain> folders = manageCursor(cursor);
@@ -293,10 +294,10 @@ public class FolderService extends BaseService {
 
         // folderName is bound as an argument, so any text, quotes included, is compared literally.
         Cursor cursor = getDatabase().query(
-                "folders",
+                DatabaseHelper.TABLE_FOLDERS,
                 allColumns,
-                "accountId" + " = " + accountId
-                        + " AND " + "folderName" + " = ?",
+                DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId
+                        + " AND " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_NAME + " = ?",
                 new String[]{folderName}, null, null, null);
 
         List<FolderDomain> folders = manageCursor(cursor);
@@ -315,8 +316,8 @@ public class FolderService extends BaseService {
 
     public int getCountFolders(int accountId) {
 
-        Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + "folders"
-                + " WHERE " + "accountId" + " = " + accountId, null);
+        Cursor mCount = getDatabase().rawQuery("SELECT count(*) FROM " + DatabaseHelper.TABLE_FOLDERS
+                + " WHERE " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId, null);
 
         mCount.moveToFirst();
         int count = mCount.getInt(0);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.domain.MessageDomain;
 
 import java.util.ArrayList;
@@ -21,23 +22,23 @@ public class MessageService extends BaseService
     private final static String TAG = MessageService.class.getSimpleName();
     private static MessageService instance;
 
-    private String[] allColumns = { "_id",
-			            	        "sender",
-			            	        "sendingUserID",
-			            	        "recipientUserID",
-			            	        "subject",
-			            	        "messageID",
-			            	        "read",
-			            	        "receiveDate",
-			            	        "body",
-			            	        "itemID",
-			            	        "folder",
-			            	        "itemTitle",
-			            	        "externalMessageID",
-			            	        "lastDateUpdate",
-			            	        "accountId",
-			            	        "replied",
-                                    "isHtml"};
+    private String[] allColumns = { DatabaseHelper.COLUMN_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_SENDER,
+			            	        DatabaseHelper.COLUMN_MESSAGES_SENDING_USER_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_SUBJECT,
+			            	        DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_READ,
+			            	        DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE,
+			            	        DatabaseHelper.COLUMN_BODY,
+			            	        DatabaseHelper.COLUMN_MESSAGES_ITEM_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_FOLDER,
+			            	        DatabaseHelper.COLUMN_MESSAGES_ITEM_TITLE,
+			            	        DatabaseHelper.COLUMN_MESSAGES_EXTERNAL_MESSAGE_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_LAST_DATE_UPDATE,
+			            	        DatabaseHelper.COLUMN_ACCOUNT_ID,
+			            	        DatabaseHelper.COLUMN_MESSAGES_REPLIED,
+                                    DatabaseHelper.COLUMN_MESSAGES_IS_HTML};
     private Context context;
     
     /**
@@ -64,26 +65,26 @@ public class MessageService extends BaseService
     public long createMessage(MessageDomain message)
     {
     	ContentValues values = new ContentValues();
-    	values.put("sender", message.getSender());
-    	values.put("sendingUserID", message.getSendingUserID());
-    	values.put("recipientUserID", message.getRecipientUserID());
-    	values.put("subject", message.getSubject());
-    	values.put("messageID", message.getMessageID());
-    	values.put("read", message.getRead());
-    	values.put("receiveDate", message.getReceiveDate());
-    	values.put("body", message.getBody());
-    	values.put("itemID", message.getItemID());
-    	values.put("folder", message.getFolder());
-    	values.put("itemTitle", message.getItemTitle());
-    	values.put("externalMessageID", message.getExternalMessageID());
-    	values.put("lastDateUpdate", message.getLastDateUpdate());
-    	values.put("accountId", message.getAccountId());
-    	values.put("replied", message.getReplied());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SENDER, message.getSender());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SENDING_USER_ID, message.getSendingUserID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID, message.getRecipientUserID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SUBJECT, message.getSubject());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID, message.getMessageID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_READ, message.getRead());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE, message.getReceiveDate());
+    	values.put(DatabaseHelper.COLUMN_BODY, message.getBody());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_ITEM_ID, message.getItemID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_FOLDER, message.getFolder());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_ITEM_TITLE, message.getItemTitle());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_EXTERNAL_MESSAGE_ID, message.getExternalMessageID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_LAST_DATE_UPDATE, message.getLastDateUpdate());
+    	values.put(DatabaseHelper.COLUMN_ACCOUNT_ID, message.getAccountId());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_REPLIED, message.getReplied());
         // The boolean goes into the table as 1/0, which is why cursorToMessage reads it back with
         // getInt(...) > 0.
-        values.put("isHtml", message.isHtml());
+        values.put(DatabaseHelper.COLUMN_MESSAGES_IS_HTML, message.isHtml());
 
-        return getDatabase().insertOrThrow("messages", "_id", values);
+        return getDatabase().insertOrThrow(DatabaseHelper.TABLE_MESSAGES, DatabaseHelper.COLUMN_ID, values);
     }
 
     /**
@@ -93,24 +94,24 @@ public class MessageService extends BaseService
     public void updateMessage(MessageDomain message)
     {
     	ContentValues values = new ContentValues();
-    	values.put("sender", message.getSender());
-    	values.put("sendingUserID", message.getSendingUserID());
-    	values.put("recipientUserID", message.getRecipientUserID());
-    	values.put("subject", message.getSubject());
-    	values.put("messageID", message.getMessageID());
-    	values.put("read", message.getRead());
-    	values.put("receiveDate", message.getReceiveDate());
-    	values.put("body", message.getBody());
-    	values.put("itemID", message.getItemID());
-    	values.put("folder", message.getFolder());
-    	values.put("itemTitle", message.getItemTitle());
-    	values.put("externalMessageID", message.getExternalMessageID());
-    	values.put("lastDateUpdate", message.getLastDateUpdate());
-    	values.put("accountId", message.getAccountId());
-    	values.put("replied", message.getReplied());
-        values.put("isHtml", message.isHtml());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SENDER, message.getSender());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SENDING_USER_ID, message.getSendingUserID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID, message.getRecipientUserID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SUBJECT, message.getSubject());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID, message.getMessageID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_READ, message.getRead());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE, message.getReceiveDate());
+    	values.put(DatabaseHelper.COLUMN_BODY, message.getBody());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_ITEM_ID, message.getItemID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_FOLDER, message.getFolder());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_ITEM_TITLE, message.getItemTitle());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_EXTERNAL_MESSAGE_ID, message.getExternalMessageID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_LAST_DATE_UPDATE, message.getLastDateUpdate());
+    	values.put(DatabaseHelper.COLUMN_ACCOUNT_ID, message.getAccountId());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_REPLIED, message.getReplied());
+        values.put(DatabaseHelper.COLUMN_MESSAGES_IS_HTML, message.isHtml());
 
-        getDatabase().update("messages", values, "messageID" + " = ?", new String[] {message.getMessageID()});
+        getDatabase().update(DatabaseHelper.TABLE_MESSAGES, values, DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID + " = ?", new String[] {message.getMessageID()});
     }
 
     /**
@@ -118,31 +119,31 @@ public class MessageService extends BaseService
      */
     public void deleteMessageByMessageId(String messageID)
     {
-    	getDatabase().delete("messages",
-                             "messageID" + " = ?",
+    	getDatabase().delete(DatabaseHelper.TABLE_MESSAGES,
+                             DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID + " = ?",
                              new String[] {messageID});
     }
 
     public void deleteMessageById(int id)
     {
-    	getDatabase().delete("messages",
-                             "_id" + " = " + id,
+    	getDatabase().delete(DatabaseHelper.TABLE_MESSAGES,
+                             DatabaseHelper.COLUMN_ID + " = " + id,
                              null);
     }
 
     public void deleteAllMessages(int accountId)
     {
-    	getDatabase().delete("messages",
-                             "accountId" + " = " + accountId,
+    	getDatabase().delete(DatabaseHelper.TABLE_MESSAGES,
+                             DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                              null);
     }
 
     public void deleteMessagesInFolder(int accountId,
                                        String folderID)
     {
-    	getDatabase().delete("messages",
-                             "accountId" + " = " + accountId +
-                             " AND " + "folder" + " = ?",
+    	getDatabase().delete(DatabaseHelper.TABLE_MESSAGES,
+                             DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId +
+                             " AND " + DatabaseHelper.COLUMN_MESSAGES_FOLDER + " = ?",
                              new String[] {folderID});
     }
 
@@ -155,10 +156,10 @@ public class MessageService extends BaseService
     											String folder,
     											String maxDateTime)
     {
-    	getDatabase().delete("messages",
-                             "accountId" + " = " + accountId +
-                             " AND " + "folder" + " = ?" + 
-                             " AND " + "receiveDate" + " <= ?",
+    	getDatabase().delete(DatabaseHelper.TABLE_MESSAGES,
+                             DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId +
+                             " AND " + DatabaseHelper.COLUMN_MESSAGES_FOLDER + " = ?" + 
+                             " AND " + DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " <= ?",
                              new String[] {folder, maxDateTime});
     }
 
@@ -167,13 +168,13 @@ public class MessageService extends BaseService
      */
     public List<MessageDomain> getAllMessages(int accountId)
     {
-    	Cursor cursor = getDatabase().query("messages",
+    	Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             allColumns,
-                                            "accountId" + " = " + accountId,
+                                            DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                                             null,
                                             null,
                                             null,
-                                            "receiveDate" + " DESC");
+                                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " DESC");
     	List<MessageDomain> messages = manageCursor(cursor);
     	return messages;
     }
@@ -185,17 +186,17 @@ public class MessageService extends BaseService
 	 */
 	public String getLastTimeUnreadOrUnrepiedMessage(int accountId)
     {
-        String[] msgColumns = {"receiveDate"};
+        String[] msgColumns = {DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE};
     	String sRes = "";
-		Cursor cursor = getDatabase().query("messages",
+		Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
 				                            msgColumns,
-				                            "accountId" + " = " + accountId +
-                                            " AND " + " ( " + "read" + " = 'false'" + 
-                                            " OR " + "replied" + " = 'false' )" + " ", 
+				                            DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId +
+                                            " AND " + " ( " + DatabaseHelper.COLUMN_MESSAGES_READ + " = 'false'" + 
+                                            " OR " + DatabaseHelper.COLUMN_MESSAGES_REPLIED + " = 'false' )" + " ", 
                                             null,
 				                            null,
 				                            null,
-				                            "receiveDate" + " ASC",
+				                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " ASC",
 				                            "1");	
 
         cursor.moveToFirst();
@@ -220,18 +221,18 @@ public class MessageService extends BaseService
      */
     public String getLastTimeUnreadOrUnrepiedMessageByFolder(int accountId, String folder)
     {
-        String[] msgColumns = {"receiveDate"};
+        String[] msgColumns = {DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE};
         String sRes = "";
-        Cursor cursor = getDatabase().query("messages",
+        Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             msgColumns,
-                                            "accountId" + " = " + accountId +
-                                            " AND " + "folder" + " = ?" + 
-                                            " AND " + " ( " + "read" + " = 'false'" + 
-                                            " OR " + "replied" + " = 'false' )" + " ", 
+                                            DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId +
+                                            " AND " + DatabaseHelper.COLUMN_MESSAGES_FOLDER + " = ?" + 
+                                            " AND " + " ( " + DatabaseHelper.COLUMN_MESSAGES_READ + " = 'false'" + 
+                                            " OR " + DatabaseHelper.COLUMN_MESSAGES_REPLIED + " = 'false' )" + " ", 
                                             new String[] {folder},
                                             null,
                                             null,
-                                            "receiveDate" + " ASC",
+                                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " ASC",
                                             "1");   
 
         cursor.moveToFirst();
@@ -260,15 +261,15 @@ public class MessageService extends BaseService
                                                 int idOfFolder,
                                                 String maxDateTimeLimit)
     {
-    	Cursor cursor = getDatabase().query("messages",
+    	Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             allColumns,
-                                            "accountId" + " = " + accountId + " AND " + "receiveDate" + " >= ?" +
-                                            " AND " + "folder" + " = (SELECT " + "folderId" +
-                                            " FROM " + "folders" + " WHERE " + "_id" + " = " + idOfFolder + ")",
+                                            DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId + " AND " + DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " >= ?" +
+                                            " AND " + DatabaseHelper.COLUMN_MESSAGES_FOLDER + " = (SELECT " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID +
+                                            " FROM " + DatabaseHelper.TABLE_FOLDERS + " WHERE " + DatabaseHelper.COLUMN_ID + " = " + idOfFolder + ")",
                                             new String[] {maxDateTimeLimit},
                                             null,
                                             null,
-                                            "receiveDate" + " DESC");
+                                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " DESC");
         return cursor;
     }
 
@@ -299,18 +300,18 @@ public class MessageService extends BaseService
         // String.valueOf turns a null user into the text "null", which then matches only rows
         // storing that text.
         String sUser2 = String.valueOf(user2);
-        Cursor cursor = getDatabase().query("messages",
+        Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             msgColumns,
-                                            "accountId" + " = " + accountId +
-                                            " AND " + "itemID" + " = ?" +
-                                            " AND " + " ( " + "sender" + " = ?" +
-                                            " OR " + "sender" + " = ? ) " +
-                                            " AND " + " ( " + "recipientUserID" + " = ?" +
-                                            " OR " + "recipientUserID" + " = ? ) ", 
+                                            DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId +
+                                            " AND " + DatabaseHelper.COLUMN_MESSAGES_ITEM_ID + " = ?" +
+                                            " AND " + " ( " + DatabaseHelper.COLUMN_MESSAGES_SENDER + " = ?" +
+                                            " OR " + DatabaseHelper.COLUMN_MESSAGES_SENDER + " = ? ) " +
+                                            " AND " + " ( " + DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID + " = ?" +
+                                            " OR " + DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID + " = ? ) ", 
                                             new String[] {itemId, sUser1, sUser2, sUser1, sUser2},
                                             null,
                                             null,
-                                            "receiveDate" + " ASC",
+                                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " ASC",
                                             limit > 0 ? Integer.toString(limit) : null);
         return cursor;
     }
@@ -335,7 +336,7 @@ public class MessageService extends BaseService
 			                                                     String user2,
 			                                                     int limit)
 	{
-        String[] msgColumns = {"messageID"};
+        String[] msgColumns = {DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID};
         Cursor cursor = _getMessagesCursorByItemIdAndSenderRecipient_(accountId, itemId, user1, user2, limit, msgColumns);
         
         List<String> lsRes = new ArrayList<String>();
@@ -361,9 +362,9 @@ public class MessageService extends BaseService
 
 	public Cursor getMessageCursorById(int id)
 	{
-        return getDatabase().query("messages",
+        return getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                    allColumns,
-                                   "_id" + " = " + id,
+                                   DatabaseHelper.COLUMN_ID + " = " + id,
                                    null,
                                    null,
                                    null,
@@ -403,9 +404,9 @@ public class MessageService extends BaseService
      */
     public MessageDomain getMessageByMessageId(int accountId, String messageId)
     {
-        Cursor cursor = getDatabase().query("messages",
+        Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             allColumns,
-                                            "messageID" + " = ?",
+                                            DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID + " = ?",
                                             new String[] {messageId},
                                             null,
                                             null,
@@ -433,35 +434,35 @@ public class MessageService extends BaseService
 
     public List<MessageDomain> getNotRepliedMessages(int accountId)
     {
-    	Cursor cursor = getDatabase().query("messages",
+    	Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             allColumns,
-                                            "replied" + " = 'false' AND " + "accountId" + " = " + accountId,
+                                            DatabaseHelper.COLUMN_MESSAGES_REPLIED + " = 'false' AND " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                                             null,
                                             null,
                                             null,
-                                            "receiveDate" + " DESC");
+                                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " DESC");
     	List<MessageDomain> messages = manageCursor(cursor);
     	return messages;
     }
 
     public List<MessageDomain> getNotReadMessages(int accountId)
     {
-        Cursor cursor = getDatabase().query("messages",
+        Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             allColumns,
-                                            "read" + " = 'false' AND " + "accountId" + " = " + accountId,
+                                            DatabaseHelper.COLUMN_MESSAGES_READ + " = 'false' AND " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                                             null,
                                             null,
                                             null,
-                                            "receiveDate" + " DESC");
+                                            DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " DESC");
         List<MessageDomain> messages = manageCursor(cursor);
         return messages;
     }
 
     public int getCountNotReadMessages(int accountId)
     {
-        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + "messages" +
-                                               " WHERE " + "read" + " = 'false' AND " +
-                                               "accountId" + " = " + accountId,
+        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + DatabaseHelper.TABLE_MESSAGES +
+                                               " WHERE " + DatabaseHelper.COLUMN_MESSAGES_READ + " = 'false' AND " +
+                                               DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                                                null);
         // count(*) always returns exactly one row, so moveToFirst always lands on it.
         cursor.moveToFirst();
@@ -502,11 +503,11 @@ public class MessageService extends BaseService
                 }
                 else
                 {
-                    Cursor cursor = getDatabase().query("messages",
+                    Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                                         this.allColumns,
-                                                        "accountId" + " = " + message.getAccountId() +
-                                                        " AND " + "messageID" + " = ?" +
-                                                        " AND " + "receiveDate" + " = ?",
+                                                        DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + message.getAccountId() +
+                                                        " AND " + DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID + " = ?" +
+                                                        " AND " + DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " = ?",
                                                         new String[] {message.getMessageID(), message.getReceiveDate()},
                                                         null,
                                                         null,
@@ -542,9 +543,9 @@ public class MessageService extends BaseService
 	public boolean isExists(MessageDomain message)
 	{
 		// SELECT count(*) FROM messages WHERE accountId=10 AND messageID=54523
-        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + "messages" + 
-				                                    " WHERE " + "accountId" + " = " + message.getAccountId() +
-				                                    " AND " + "messageID" + " = ?", new String[] {message.getMessageID()});
+        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + DatabaseHelper.TABLE_MESSAGES + 
+				                                    " WHERE " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + message.getAccountId() +
+				                                    " AND " + DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID + " = ?", new String[] {message.getMessageID()});
 		cursor.moveToFirst();
 		int iRes = cursor.getInt(0);
 		cursor.close();
@@ -558,21 +559,21 @@ public class MessageService extends BaseService
 	public void updateExists(MessageDomain message)
 	{
     	ContentValues values = new ContentValues();
-    	values.put("sender", message.getSender());
-    	values.put("sendingUserID", message.getSendingUserID());
-    	values.put("recipientUserID", message.getRecipientUserID());
-    	values.put("subject", message.getSubject());
-    	values.put("read", message.getRead());
-    	values.put("receiveDate", message.getReceiveDate());
-    	values.put("itemID", message.getItemID());
-    	values.put("folder", message.getFolder());
-    	values.put("itemTitle", message.getItemTitle());
-    	values.put("externalMessageID", message.getExternalMessageID());
-    	values.put("lastDateUpdate", message.getLastDateUpdate());
-    	values.put("replied", message.getReplied());
-        getDatabase().update("messages",
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SENDER, message.getSender());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SENDING_USER_ID, message.getSendingUserID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID, message.getRecipientUserID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_SUBJECT, message.getSubject());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_READ, message.getRead());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE, message.getReceiveDate());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_ITEM_ID, message.getItemID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_FOLDER, message.getFolder());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_ITEM_TITLE, message.getItemTitle());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_EXTERNAL_MESSAGE_ID, message.getExternalMessageID());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_LAST_DATE_UPDATE, message.getLastDateUpdate());
+    	values.put(DatabaseHelper.COLUMN_MESSAGES_REPLIED, message.getReplied());
+        getDatabase().update(DatabaseHelper.TABLE_MESSAGES,
                              values,
-                             "accountId" + " = " + message.getAccountId() + " AND " + "messageID" + " = ?",
+                             DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + message.getAccountId() + " AND " + DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID + " = ?",
                              new String[] {message.getMessageID()});
 	}
 
@@ -584,12 +585,12 @@ public class MessageService extends BaseService
 														   String folder,
 			                                               String checkTime)
 	{
-        String[] msgColumns = {"messageID"};
-        Cursor cursor = getDatabase().query("messages",
+        String[] msgColumns = {DatabaseHelper.COLUMN_MESSAGES_MESSAGE_ID};
+        Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_MESSAGES,
                                             msgColumns,
-                                            "accountId" + " = " + accountId +
-                                            " AND " + "folder" + " = ?" +
-                                            " AND " + "receiveDate" + " >= ?",
+                                            DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId +
+                                            " AND " + DatabaseHelper.COLUMN_MESSAGES_FOLDER + " = ?" +
+                                            " AND " + DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE + " >= ?",
                                             new String[] {folder, checkTime},
                                             null,
                                             null,
@@ -670,7 +671,7 @@ public class MessageService extends BaseService
     	message.setLastDateUpdate(cursor.getString(13));
     	message.setAccountId(cursor.getInt(14));
     	message.setReplied(cursor.getString(15));
-        int htmlIndex = cursor.getColumnIndex("isHtml");
+        int htmlIndex = cursor.getColumnIndex(DatabaseHelper.COLUMN_MESSAGES_IS_HTML);
         message.setHtml(cursor.getInt(htmlIndex) > 0);
         return message;
     }

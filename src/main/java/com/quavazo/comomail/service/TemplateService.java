@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.domain.TemplateDomain;
 
 import java.util.ArrayList;
@@ -16,9 +17,9 @@ public class TemplateService extends BaseService
 {
     private static TemplateService instance;
 
-	private String[] allColumns = { "_id",
-				            	        "name",
-				            	        "body"};
+	private String[] allColumns = { DatabaseHelper.COLUMN_ID,
+				            	        DatabaseHelper.COLUMN_TEMPLATES_NAME,
+				            	        DatabaseHelper.COLUMN_BODY};
     
     /**
      * The first caller's context creates the instance, and later context arguments are ignored.
@@ -37,34 +38,34 @@ public class TemplateService extends BaseService
     public long createTemplate(TemplateDomain template)
     {
     	ContentValues values = new ContentValues();
-    	values.put("name", template.getName());
-    	values.put("body", template.getBody());
+    	values.put(DatabaseHelper.COLUMN_TEMPLATES_NAME, template.getName());
+    	values.put(DatabaseHelper.COLUMN_BODY, template.getBody());
 
     	// insertOrThrow raises on failure rather than returning -1.
-    	return getDatabase().insertOrThrow("templates", "_id", values);
+    	return getDatabase().insertOrThrow(DatabaseHelper.TABLE_TEMPLATES, DatabaseHelper.COLUMN_ID, values);
     }
 
     public void updateTemplate(TemplateDomain template)
     {
     	ContentValues values = new ContentValues();
-    	values.put("name", template.getName());
-    	values.put("body", template.getBody());
+    	values.put(DatabaseHelper.COLUMN_TEMPLATES_NAME, template.getName());
+    	values.put(DatabaseHelper.COLUMN_BODY, template.getBody());
 
-    	getDatabase().update("templates", values, "_id" + " = " + template.getId(), null);
+    	getDatabase().update(DatabaseHelper.TABLE_TEMPLATES, values, DatabaseHelper.COLUMN_ID + " = " + template.getId(), null);
     }
 
     public void deleteTemplate(int id)
     {
-    	getDatabase().delete("templates",
-                             "_id" + " = " + id,
+    	getDatabase().delete(DatabaseHelper.TABLE_TEMPLATES,
+                             DatabaseHelper.COLUMN_ID + " = " + id,
                              null);
     }
 
     public TemplateDomain getTemplateById(int id)
     {
-    	Cursor cursor = getDatabase().query("templates",
+    	Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_TEMPLATES,
                                             allColumns,
-                                            "_id" + " = " + id,
+                                            DatabaseHelper.COLUMN_ID + " = " + id,
                                             null,
                                             null,
                                             null,
@@ -95,13 +96,13 @@ public class TemplateService extends BaseService
 	 */
 	public Cursor getCursorAllTemplates()
 	{
-		return getDatabase().query("templates",
+		return getDatabase().query(DatabaseHelper.TABLE_TEMPLATES,
                                    allColumns,
                                    null,
                                    null,
                                    null,
                                    null,
-                                   "name");
+                                   DatabaseHelper.COLUMN_TEMPLATES_NAME);
 	}
 	
 	public List<TemplateDomain> getAllTemplates()
@@ -117,13 +118,13 @@ public class TemplateService extends BaseService
 	 */
 	public boolean isTemplateNameUsed(String name)
 	{
-		Cursor cursor = getDatabase().query("templates",
+		Cursor cursor = getDatabase().query(DatabaseHelper.TABLE_TEMPLATES,
                                             allColumns,
-                                            "name" + " = ?",
+                                            DatabaseHelper.COLUMN_TEMPLATES_NAME + " = ?",
                                             new String[] {name.trim()},
                                             null,
                                             null,
-                                            "name" + " LIMIT 5");
+                                            DatabaseHelper.COLUMN_TEMPLATES_NAME + " LIMIT 5");
     	List<TemplateDomain> templates = manageCursor(cursor);
 		if (templates.size() > 0)
 		{
@@ -134,7 +135,7 @@ public class TemplateService extends BaseService
 	
 	public int getCountTemplates()
 	{
-        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + "templates", null);
+        Cursor cursor = getDatabase().rawQuery("SELECT count(*) FROM " + DatabaseHelper.TABLE_TEMPLATES, null);
         cursor.moveToFirst();
         int iRes = cursor.getInt(0);
         cursor.close();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.quavazo.comomail.adapters.AccountAdapter;
 import com.quavazo.comomail.analytics.AnalyticsFragment;
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.database.cursors.AccountsCursorLoader;
 import com.quavazo.comomail.free.R;
 
@@ -32,7 +33,7 @@ public abstract class BaseAccountsCursorFragment extends AnalyticsFragment
 
 			// Entries in from and to are matched by position, so "userName" feeds both the letter
 			// and the user text views and "isActive" feeds the image view.
-			String[] from = new String[] { "isActive", "userName", "userName", "expirationTime" };
+			String[] from = new String[] { DatabaseHelper.COLUMN_ACCOUNTS_IS_ACTIVE, DatabaseHelper.COLUMN_ACCOUNTS_USER_NAME, DatabaseHelper.COLUMN_ACCOUNTS_USER_NAME, DatabaseHelper.COLUMN_ACCOUNTS_EXPIRATION_TIME };
 
 			int[] to = new int[] { R.id.ivImg, R.id.tvLetter, R.id.tvUser, R.id.tvExpireToken };
 

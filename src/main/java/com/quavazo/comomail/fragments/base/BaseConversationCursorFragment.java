@@ -23,6 +23,7 @@ import com.quavazo.comomail.MainActivity;
 import com.quavazo.comomail.adapters.ConversationAdapter;
 import com.quavazo.comomail.analytics.AnalyticsFragment;
 import com.quavazo.comomail.analytics.AnalyticsTools;
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.database.cursors.ConversationCursorLoader;
 import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.domain.MessageDomain;
@@ -167,8 +168,8 @@ public abstract class BaseConversationCursorFragment extends AnalyticsFragment
 		try {
 			// Entries in from and to are matched by position, 15 each. Some columns feed several
 			// views, and wvMessage gets both "isHtml" and "body".
-			String[] from = new String[] { "sender", "sender", "sender", "isHtml", "body", "body", "subject",
-					"receiveDate", "replied", "read", "_id", "_id", "sender", "recipientUserID", "itemID" };
+			String[] from = new String[] { DatabaseHelper.COLUMN_MESSAGES_SENDER, DatabaseHelper.COLUMN_MESSAGES_SENDER, DatabaseHelper.COLUMN_MESSAGES_SENDER, DatabaseHelper.COLUMN_MESSAGES_IS_HTML, DatabaseHelper.COLUMN_BODY, DatabaseHelper.COLUMN_BODY, DatabaseHelper.COLUMN_MESSAGES_SUBJECT,
+					DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE, DatabaseHelper.COLUMN_MESSAGES_REPLIED, DatabaseHelper.COLUMN_MESSAGES_READ, DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_MESSAGES_SENDER, DatabaseHelper.COLUMN_MESSAGES_RECEPIENT_USER_ID, DatabaseHelper.COLUMN_MESSAGES_ITEM_ID };
 
 			int[] to = new int[] { R.id.tvConversationLeft, R.id.tvConversationRight, R.id.ivBackground, R.id.wvMessage, R.id.wvMessage, R.id.tvMessage, R.id.tvSubject, R.id.tvData, R.id.ivReplayed, R.id.ivRead, R.id.ivTrash, R.id.pbProgress, R.id.tvFrom, R.id.tvTo, R.id.tvLot };
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.quavazo.comomail.MainActivity;
 import com.quavazo.comomail.adapters.MessagesAdapter;
 import com.quavazo.comomail.analytics.AnalyticsFragment;
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.database.cursors.MessagesCursorLoader;
 import com.quavazo.comomail.domain.FolderDomain;
 import com.quavazo.comomail.free.R;
@@ -148,8 +149,8 @@ public abstract class BaseMessagesCursorFragment extends AnalyticsFragment imple
         
         // Paired with the ids below by index: "sender" feeds both tvSubj and tvSender, and "read"
         // and "replied" bind to llFull and ivReplied.
-        final String[] from = new String[] { "sender", "sender", "receiveDate",
-        		"itemTitle", "read", "replied" };
+        final String[] from = new String[] { DatabaseHelper.COLUMN_MESSAGES_SENDER, DatabaseHelper.COLUMN_MESSAGES_SENDER, DatabaseHelper.COLUMN_MESSAGES_RECEIVE_DATE,
+        		DatabaseHelper.COLUMN_MESSAGES_ITEM_TITLE, DatabaseHelper.COLUMN_MESSAGES_READ, DatabaseHelper.COLUMN_MESSAGES_REPLIED };
         final int[] to = new int[] { R.id.tvSubj, R.id.tvSender, R.id.tvTime, R.id.tvTitle,
         		R.id.llFull, R.id.ivReplied };
         try {

@@ -14,6 +14,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.quavazo.comomail.analytics.AnalyticsFragment;
+import com.quavazo.comomail.database.DatabaseHelper;
 import com.quavazo.comomail.database.cursors.TemplateCursorLoader;
 import com.quavazo.comomail.free.R;
 
@@ -50,7 +51,7 @@ public abstract class BaseTemplatesCursorFragment extends AnalyticsFragment impl
         
         // Paired with the ids below by index: "name" feeds both the letter badge and the name
         // field.
-        final String[] from = new String[] { "name", "name", "body" };
+        final String[] from = new String[] { DatabaseHelper.COLUMN_TEMPLATES_NAME, DatabaseHelper.COLUMN_TEMPLATES_NAME, DatabaseHelper.COLUMN_BODY };
         final int[] to = new int[] { R.id.tvLetter, R.id.tvName, R.id.tvBody };
         try {
         	

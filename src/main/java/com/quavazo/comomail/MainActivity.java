@@ -40,6 +40,7 @@ import com.quavazo.comomail.task.api.base.BaseAccTask;
 import com.quavazo.comomail.task.api.base.BaseSuccessListenerAccTask;
 import com.quavazo.comomail.task.concurrent.TotalUpdaterTask;
 import com.quavazo.comomail.utils.AccountUtils;
+import com.quavazo.comomail.utils.BroadcastActionsConst;
 import com.quavazo.comomail.utils.BroadcastActionsUtils;
 import com.quavazo.comomail.utils.NotificationUtils;
 
@@ -98,8 +99,8 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
         // already active, then return without logging the menu open. A zero or negative id,
         // including the -2 default, only sets the static flag that opens the drawer on the next
         // resume.
-        if ((intent != null) && (intent.getExtras() != null) && intent.getExtras().containsKey("ACCOUNT_ID")) {
-            int accountID = intent.getExtras().getInt("ACCOUNT_ID", -2);
+        if ((intent != null) && (intent.getExtras() != null) && intent.getExtras().containsKey(NotificationUtils.NOTIFICATION_ACCOUNT_ID)) {
+            int accountID = intent.getExtras().getInt(NotificationUtils.NOTIFICATION_ACCOUNT_ID, -2);
             Log.i(TAG, "onNewIntent.NOTIFICATION_ACCOUNT_ID=" + accountID);
             if (accountID > 0) {
                 AnalyticsTools.sendRawEvent(getTracker(), "Open", "from", "notification");
@@ -130,19 +131,19 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
         // Each receiver is registered in its own try so one failure doesn't skip the others. All
         // three are removed in onPause, so they only fire while the activity is in the foreground.
         try {
-            IntentFilter f = new IntentFilter("com.quavazo.comomail.action.CHANGE_PROGRESS_STATE");
+            IntentFilter f = new IntentFilter(BroadcastActionsConst.ACTION_CHANGE_PROGRESS_STATE);
             LocalBroadcastManager.getInstance(this).registerReceiver(onEventChangeProgressState, f);
         } catch (Exception ex) {
             Log.e(TAG, "Error registration receiver onEventChangeProgressState", ex);
         }
         try {
-            IntentFilter fDisconnect = new IntentFilter("com.quavazo.comomail.action.DISCONNECT");
+            IntentFilter fDisconnect = new IntentFilter(BroadcastActionsConst.ACTION_DISCONNECT);
             LocalBroadcastManager.getInstance(this).registerReceiver(onEventDisconnect, fDisconnect);
         } catch (Exception ex) {
             Log.e(TAG, "Error registration receiver onEventDisconnect", ex);
         }
         try {
-            IntentFilter f = new IntentFilter("com.quavazo.comomail.action.MESSAGES_UPDATE");
+            IntentFilter f = new IntentFilter(BroadcastActionsConst.ACTION_MESSAGES_UPDATE);
             LocalBroadcastManager.getInstance(this).registerReceiver(onEventMessagesUpdate, f);
         } catch (Exception ex) {
             Log.e(TAG, "Error registration receiver onEventMessagesUpdate", ex);
@@ -213,7 +214,7 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
         this.processNavigationChange(true);
 
         FragmentManager fragmentManager = this.getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.container, TemplatesFragment.newInstance(), "templates").commit();
+        fragmentManager.beginTransaction().replace(R.id.container, TemplatesFragment.newInstance(), TemplatesFragment.FRAGMENT_TAG_TEMPLATES).commit();
     }
 
     @Override
@@ -340,12 +341,10 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
             // decide what to show in the action bar.
 
             this.restoreActionBar();
-            b = true;
-        } else {
-            b = super.onCreateOptionsMenu(menu);
+            return true;
         }
 
-        return b;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -390,7 +389,7 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
         @Override
         public void onReceive(Context context, final Intent intent) {
             // -1 when the extra is absent, which updateMessages treats as any folder.
-            final int folderId = intent.getIntExtra("FOLDER_ID", -1);
+            final int folderId = intent.getIntExtra(BroadcastActionsUtils.FOLDER_ID, -1);
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
@@ -451,7 +450,7 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
                 }
             }
 
-            fragment = fragmentManager.findFragmentByTag("conversation");
+            fragment = fragmentManager.findFragmentByTag(ConversationFragment.FRAGMENT_TAG_CONVERSATION);
             if ((fragment != null) && (fragment instanceof ConversationFragment)) {
                 ConversationFragment conversationFragment = (ConversationFragment) fragment;
                 if (conversationFragment.isVisible()) {
@@ -502,7 +501,7 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
         if (mNavigationDrawerFragment.isDrawerOpen()) {
             mNavigationDrawerFragment.hideMainMenu();
         } else {
-            Fragment f = this.getFragmentManager().findFragmentByTag("template_editor");
+            Fragment f = this.getFragmentManager().findFragmentByTag(TemplateEditorFragment.FRAGMENT_TAG_TEMPLATE_EDITOR);
             // Unsaved template edits in the editor shown ask before leaving. No discards and goes
             // back. Yes goes back only if saveTemplate returns true, so a failed save keeps the
             // editor open.
@@ -565,7 +564,7 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
             super.onBackPressed();
 
             // After the pop, a templates fragment that is back in front gets its title refreshed.
-            Fragment f = this.getFragmentManager().findFragmentByTag("templates");
+            Fragment f = this.getFragmentManager().findFragmentByTag(TemplatesFragment.FRAGMENT_TAG_TEMPLATES);
             if (f instanceof TemplatesFragment) {
                 ((TemplatesFragment) f).refreshTitle();
             }

@@ -45,6 +45,7 @@ import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.fragments.InvitationFragment;
 import com.quavazo.comomail.free.R;
 import com.quavazo.comomail.task.api.base.BaseAccTask;
+import com.quavazo.comomail.utils.BroadcastActionsConst;
 import com.quavazo.comomail.utils.FolderUtils;
 
 import java.util.ArrayList;
@@ -554,10 +555,10 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
 
         // Receivers are registered only while resumed; broadcasts sent while paused are not seen,
         // and resuming does not reload.
-        IntentFilter fFolders = new IntentFilter("com.quavazo.comomail.action.FOLDERS_UPDATE");
+        IntentFilter fFolders = new IntentFilter(BroadcastActionsConst.ACTION_FOLDERS_UPDATE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onEventFoldersUpdate, fFolders);
 
-        IntentFilter fAccounts = new IntentFilter("com.quavazo.comomail.action.REFRESH_ACCOUNTS");
+        IntentFilter fAccounts = new IntentFilter(BroadcastActionsConst.ACTION_REFRESH_ACCOUNTS);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onEventRefreshAccounts, fAccounts);
     }
 

@@ -30,6 +30,7 @@ import com.quavazo.comomail.task.api.FetchingTokenTask;
 import com.quavazo.comomail.task.api.base.BaseSuccessListenerAccTask;
 import com.quavazo.comomail.task.concurrent.TotalUpdaterTask;
 import com.quavazo.comomail.utils.AccountUtils;
+import com.quavazo.comomail.utils.BroadcastActionsConst;
 import com.quavazo.comomail.utils.BroadcastActionsUtils;
 import com.quavazo.comomail.utils.NotificationUtils;
 
@@ -143,7 +144,7 @@ public class AccountsFragment extends BaseAccountsCursorFragment implements Adap
 		super.onResume();
 		// Registered in onResume and unregistered in onPause, so the receiver is active only while
 		// resumed. Refresh broadcasts sent while paused are not received.
-		IntentFilter fAccounts = new IntentFilter("com.quavazo.comomail.action.REFRESH_ACCOUNTS");
+		IntentFilter fAccounts = new IntentFilter(BroadcastActionsConst.ACTION_REFRESH_ACCOUNTS);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onEventRefreshAccounts, fAccounts);
 	}
 

@@ -115,7 +115,7 @@ public class ConversationFragment extends BaseConversationCursorFragment{
     public static Fragment newInstance(int messageId) {
         Fragment fragment = new ConversationFragment();
         Bundle args = new Bundle();
-        args.putInt("arg_message_id", messageId);
+        args.putInt(ARG_MESSAGE_ID_INT, messageId);
         fragment.setArguments(args);
         return fragment;
     }

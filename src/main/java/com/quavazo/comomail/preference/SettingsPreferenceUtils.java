@@ -208,7 +208,7 @@ public class SettingsPreferenceUtils {
      */
     public static int refreshItemToTime(int item) {
     	
-    	int result = 10;
+    	int result = TIME_UPDATE_DEF;
     	
     	switch (item) {
 		case 0: {
@@ -265,7 +265,7 @@ public class SettingsPreferenceUtils {
      */
     public static int itemToMesPerPage(int item) {
     	
-    	int result = 200;
+    	int result = MESSAGE_COUNT_DEF;
     	
     	switch (item) {
 		case 0: {

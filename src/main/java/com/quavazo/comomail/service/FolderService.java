@@ -226,7 +226,7 @@ public class FolderService extends BaseService {
                 .query(DatabaseHelper.TABLE_FOLDERS,
                         allColumns,
                         DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " != " + curreentFolderID
-                                + " AND " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " != 1"
+                                + " AND " + DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID + " != " + FolderDomain.SENT_FOLDER_ID
                                 + " AND " + DatabaseHelper.COLUMN_ACCOUNT_ID + " = " + accountId,
                         null, null, null,
                         DatabaseHelper.COLUMN_FOLDERS_FOLDER_ID);

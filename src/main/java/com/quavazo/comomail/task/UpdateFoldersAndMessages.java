@@ -10,6 +10,7 @@ import com.quavazo.comomail.MainActivity;
 import com.quavazo.comomail.domain.AccountDomain;
 import com.quavazo.comomail.task.api.UpdateAllMessagesAPI;
 import com.quavazo.comomail.task.api.UpdateFoldersAPI;
+import com.quavazo.comomail.utils.BroadcastActionsConst;
 import com.quavazo.comomail.utils.BroadcastActionsUtils;
 import com.google.android.gms.analytics.Tracker;
 
@@ -85,6 +86,6 @@ public class UpdateFoldersAndMessages extends UpdateFoldersAPI {
         Log.d(TAG, "Send broadcast ACTION_MESSAGES_UPDATE");
         // A local broadcast reaches only receivers registered with LocalBroadcastManager in this
         // process.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.quavazo.comomail.action.MESSAGES_UPDATE"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BroadcastActionsConst.ACTION_MESSAGES_UPDATE));
     }
 }

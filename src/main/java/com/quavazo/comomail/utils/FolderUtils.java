@@ -110,7 +110,7 @@ public class FolderUtils {
 
             FolderService.getIstance(mContext).open();
 			try {
-                FolderDomain inbox = FolderService.getIstance(mContext).getFolderByFolderID(0L, mCurrentId);
+                FolderDomain inbox = FolderService.getIstance(mContext).getFolderByFolderID(FolderDomain.INBOX_FOLDER_ID, mCurrentId);
 
 				if (inbox == null)
 					return -1;

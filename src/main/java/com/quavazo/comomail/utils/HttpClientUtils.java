@@ -41,11 +41,11 @@ public class HttpClientUtils {
 	public static HttpPost prepareHttpPost(String apiName, String apiXMLParam) throws UnsupportedEncodingException {
 
 		HttpPost httpPost = new HttpPost( EbayConstants.getApiURL() );
-		httpPost.setHeader( "X-EBAY-API-COMPATIBILITY-LEVEL", "855" );// set Level
+		httpPost.setHeader( "X-EBAY-API-COMPATIBILITY-LEVEL", EbayConstants.API_LEVEL );// set Level
 		httpPost.setHeader( "X-EBAY-API-DEV-NAME", "YOUR_EBAY_DEV_NAME" );
 		httpPost.setHeader( "X-EBAY-API-APP-NAME", "YOUR_EBAY_APP_NAME" );
 		httpPost.setHeader( "X-EBAY-API-CERT-NAME", "YOUR_EBAY_CERT_NAME" );
-		httpPost.setHeader( "X-EBAY-API-SITEID", "0" );// set SITEID
+		httpPost.setHeader( "X-EBAY-API-SITEID", EbayConstants.SITE_ID );// set SITEID
 		httpPost.setHeader( "X-EBAY-API-CALL-NAME", apiName );
 	
 		// set the body of Request

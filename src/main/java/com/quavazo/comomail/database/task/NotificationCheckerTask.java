@@ -88,7 +88,7 @@ public class NotificationCheckerTask extends AsyncTask<Void, Void, Void> {
 						messageSubject, lsAccountsForNotification);
 				// The fixed id 1984 makes each post replace the previous notification instead of
 				// adding another.
-				NotificationManagerCompat.from(context).notify(1984, notification);
+				NotificationManagerCompat.from(context).notify(NotificationUtils.NOTIFICATION_ID, notification);
 			} catch (Exception e) {
 				Log.e(TAG, "Error making notification!", e);
 			}

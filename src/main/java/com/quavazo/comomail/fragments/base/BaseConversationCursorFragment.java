@@ -494,7 +494,7 @@ public abstract class BaseConversationCursorFragment extends AnalyticsFragment
 			try {
 				// Asks the media scanner to index the new camera photo so it appears in the
 				// gallery.
-				Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				File f = new File(path);
 				Uri contentUri = Uri.fromFile(f);
 				mediaScanIntent.setData(contentUri);

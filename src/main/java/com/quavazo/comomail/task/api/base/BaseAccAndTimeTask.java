@@ -164,28 +164,28 @@ public abstract class BaseAccAndTimeTask extends BaseAccTask {
 			
 			if (cal != null) {
 				switch (SettingsPreferenceUtils.getPeriod(context)) {
-				case 1:
+				case SettingsPreferenceUtils.PERIOD_0_CONST_1_DAY:
 					cal.add(Calendar.DAY_OF_YEAR, -1);
 					break;
-				case 7:
+				case SettingsPreferenceUtils.PERIOD_1_CONST_1_WEEK:
 					cal.add(Calendar.WEEK_OF_YEAR, -1);
 					break;
-				case 14:
+				case SettingsPreferenceUtils.PERIOD_2_CONST_2_WEEKS:
 					cal.add(Calendar.WEEK_OF_YEAR, -2);
 					break;
-				case 30:
+				case SettingsPreferenceUtils.PERIOD_3_CONST_1_MONTH:
 					cal.add(Calendar.MONTH, -1);
 					break;
-				case 60:
+				case SettingsPreferenceUtils.PERIOD_4_CONST_2_MONTH:
 					cal.add(Calendar.MONTH, -2);
 					break;
-				case 90:
+				case SettingsPreferenceUtils.PERIOD_5_CONST_3_MONTH:
 					cal.add(Calendar.MONTH, -3);
 					break;
-				case 180:
+				case SettingsPreferenceUtils.PERIOD_6_CONST_6_MONTH:
 					cal.add(Calendar.MONTH, -6);
 					break;
-				case 360:
+				case SettingsPreferenceUtils.PERIOD_7_CONST_1_YEAR:
 					cal.add(Calendar.YEAR, -1);
 					break;
 				}

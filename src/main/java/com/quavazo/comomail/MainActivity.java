@@ -332,7 +332,6 @@ public class MainActivity extends AnalyticsActivity implements NavigationDrawerF
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b;
         // While the drawer is open the drawer decides the action bar; otherwise the title is
         // restored here.
         if (!mNavigationDrawerFragment.isDrawerOpen()) {

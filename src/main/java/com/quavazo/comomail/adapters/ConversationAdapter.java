@@ -170,7 +170,6 @@ public class ConversationAdapter extends SimpleCursorAdapter {
     }
 
     public void setViewText(TextView v, String text) {
-        this.getCursor();
         if (v != null) {
             switch (v.getId()) {
             // A trailing 'Z' is dropped because the parse pattern has no zone field. For example,
@@ -187,9 +186,8 @@ public class ConversationAdapter extends SimpleCursorAdapter {
                     Date dateValue = df.parse(tmpDate);
                     dateValue = MessageUtils.applyGMTShift(dateValue);
 
-                    String s = "yyyy-MM-dd HH:mm";
-                    DateFormat dDebug = new SimpleDateFormat(s, Locale.getDefault());
-                    String strDate = dDebug.format(dateValue);
+                    DateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+                    String strDate = displayFormat.format(dateValue);
 
                     v.setText(strDate);
                 } catch (Exception e) {
@@ -240,7 +238,7 @@ public class ConversationAdapter extends SimpleCursorAdapter {
                                 protected void onPostExecute(String url) {
                                     if (context != null) {
                                         try {
-                                            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                             context.startActivity(viewIntent);
                                         } catch (Exception ex){
                                             ex.printStackTrace();

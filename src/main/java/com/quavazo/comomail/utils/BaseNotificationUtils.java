@@ -33,7 +33,7 @@ public class BaseNotificationUtils {
 
 
 	public static Notification makeNotification(Context context, Class<?> taskActivityCls, String extraName, int extraData,
-			int smallIconResId, Bitmap bigIconBruised, String tickerText, int count, String contentTitle, String contentText,
+			int smallIconResId, Bitmap bigIcon, String tickerText, int count, String contentTitle, String contentText,
 			String intentExtraTitle, List<String> intentExtraLines, String intentExtraSummary) throws ExceptionInInitializerError{
 		
 		// Null arguments surface as ExceptionInInitializerError, an unchecked Error, not an
@@ -78,7 +78,7 @@ public class BaseNotificationUtils {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 		.setContentIntent(contentIntent)
 		.setSmallIcon(smallIconResId)
-		.setLargeIcon(bigIconBruised)
+		.setLargeIcon(bigIcon)
 		.setAutoCancel(true)
 		.setTicker(tickerText)
 		.setNumber(count)

@@ -36,8 +36,8 @@ public class XMLUtils {
 	 */
 	public static String getDataFromXML(String xmlSource, String mainElem, String elemValue) throws ParserConfigurationException, SAXException, IOException
 	{
-		DocumentBuilderFactory docBuilderFactoryf = DocumentBuilderFactory.newInstance();
-	    DocumentBuilder docBuilder = docBuilderFactoryf.newDocumentBuilder();	    
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+	    DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();	    
 	    InputSource is = new InputSource();
 	    is.setCharacterStream(new StringReader( xmlSource ));
 	     
@@ -307,7 +307,7 @@ public class XMLUtils {
 	    	{
 	    		
 	    	}
-	        if(folderId == 0)
+	        if(folderId == FolderDomain.INBOX_FOLDER_ID)
 	        {
 	        	cnt = 0;
 	        	try

@@ -107,7 +107,7 @@ public abstract class AppTestBase {
         return format.format(new java.util.Date(System.currentTimeMillis() - minutesAgo * 60000L));
     }
 
-    /** Stores an account directly, as the app's add-account job finally does. */
+    /** Stores an account directly, as adding an account finally does. */
     protected AccountDomain storeAccount(String userName, String token, boolean active) {
         AccountDomain account = new AccountDomain();
         account.setUserName(userName);

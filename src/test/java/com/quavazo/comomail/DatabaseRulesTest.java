@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J26, and the rules in the services and utils that the jobs rest on. */
+/** The database upgrade, and the rules in the services and utils that the screens rest on. */
 public class DatabaseRulesTest extends AppTestBase {
 
     /** Writes a database as the given older version of the app left it, with one row a table. */

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J12: a reply with photos from the gallery and the camera, through the eBay stand-in. */
+/** A reply with photos from the gallery and the camera, through the eBay stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoReplyTest extends StandInTestBase {
 

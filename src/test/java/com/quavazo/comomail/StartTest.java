@@ -19,7 +19,7 @@ import com.quavazo.comomail.receiver.ComoCheckMessagesService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the start. */
+/** The start. */
 public class StartTest extends AppTestBase {
 
     @Test

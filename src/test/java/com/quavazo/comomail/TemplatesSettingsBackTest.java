@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J18 templates, J19 settings, J20 about and J22 back. */
+/** Templates, settings, about and back. */
 public class TemplatesSettingsBackTest extends AppTestBase {
 
     private ActivityController<MainActivity> controller;

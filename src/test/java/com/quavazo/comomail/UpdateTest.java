@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.TimerTask;
 
-/** J8, J21, J23, J24, J25: updating the messages, through the eBay stand-in. */
-public class UpdateJobsTest extends StandInTestBase {
+/** Updating the messages, through the eBay stand-in. */
+public class UpdateTest extends StandInTestBase {
 
     private int stored(AccountDomain account, String folder) {
         int count = 0;

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J7: the account jobs, through the eBay stand-in. */
-public class AccountJobsTest extends StandInTestBase {
+/** The account screens and tasks, through the eBay stand-in. */
+public class AccountTest extends StandInTestBase {
 
     private void openDrawerRow(MainActivity activity, int position) throws Exception {
         activity.findViewById(R.id.ibUserExt).performClick();

@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J9-J11 and J13-J17: a folder's messages and a conversation, through the eBay stand-in. */
-public class ConversationJobsTest extends StandInTestBase {
+/** A folder's messages and a conversation, through the eBay stand-in. */
+public class ConversationTest extends StandInTestBase {
 
     private static RoboMenuItem contextItem(int id, final long rowId) {
         return new RoboMenuItem(id) {
